@@ -1,11 +1,11 @@
 package ae.mivotro.MisharyRashidAlafasymp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the settings and keeps each list preference's summary set to its current entry, listening
@@ -16,32 +16,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // Throws if a is still null.
-        if (a == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-        PreferenceScreen screen = a.a(d_3, a.c);
-        final PreferenceManager manager = a;
-        boolean result = false;
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = screen;
-            result = true;
-        }
-        // Schedule binding of the new preference screen
-        if (result && screen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Find pre-defined preferences
-        playModePreference = (ListPreference) a.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -60,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Relies on playModePreference having been found when the screen was set up.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (settings != null) {
@@ -70,12 +49,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only list preferences get their summary refreshed.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            CharSequence selection = listPreference.f();
-            preference.a(selection);
+            CharSequence selection = listPreference.getEntry();
+            preference.setSummary(selection);
         }
     }
 }

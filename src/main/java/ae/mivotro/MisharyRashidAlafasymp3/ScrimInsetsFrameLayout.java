@@ -57,7 +57,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      */
     private void loadAttributes(Context context, AttributeSet attrs, int defaultStyle) {
         TypedArray ta = context.obtainStyledAttributes(
-                attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (ta == null) {
             return;
         }
@@ -113,7 +113,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy, so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(!(scrimDrawable != null));
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true stops the insets from being applied further.
         return true;  // consume insets
     }

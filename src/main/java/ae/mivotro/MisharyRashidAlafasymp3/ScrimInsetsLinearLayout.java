@@ -58,7 +58,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Reads the same styleable as ScrimInsetsFrameLayout, so both layouts take the same
         // attribute.
         TypedArray ta = context.obtainStyledAttributes(
-                attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (ta == null) {
             return;
         }
@@ -114,7 +114,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy, so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(!(scrimDrawable != null));
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true stops the insets from being applied further.
         return true;  // consume insets
     }
