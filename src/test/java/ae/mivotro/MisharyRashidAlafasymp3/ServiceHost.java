@@ -1,0 +1,106 @@
+package ae.mivotro.MisharyRashidAlafasymp3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part in tests: Robolectric records startService calls and this delivers them to the services, one running
+ * instance a class as Android does, while the main looper runs. Also records the app's local broadcasts.
+ */
+final class ServiceHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> broadcasts = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
+    ServiceHost(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    /** Ends the services: LocalBroadcastManager outlives a test, and so would their receivers. */
+    void close() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T bind(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        ServiceController<? extends Service> previous = running.put(type.getName(), controller);
+        if (previous != null) {
+            previous.destroy();
+        }
+        return ((ServiceBinder<T>) controller.get().onBind(new Intent(app, type))).serviceRef.get();
+    }
+
+    /** The last broadcast of that action, or null. */
+    Intent broadcast(String action) {
+        Intent last = null;
+        for (Intent intent : broadcasts) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    void runUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 1000) {
+                throw new AssertionError("timed out");
+            }
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                deliver(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = running.get(name);
+        if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+            if (controller != null) {
+                controller.destroy();
+            }
+            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            running.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+}
