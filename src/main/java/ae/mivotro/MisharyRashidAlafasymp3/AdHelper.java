@@ -1,11 +1,18 @@
 package ae.mivotro.MisharyRashidAlafasymp3;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 
 /**
  * Stand-in for the app's wrapper of an ad service, which is not rebuilt here: it shows no ads.
  */
 public class AdHelper {
+    public static void loadBanner(Activity activity, LinearLayout container) {
+    }
+
+    public static void resetInterstitial() {
+    }
+
     public static void onActivityStop(Activity activity) {
     }
 }

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,8 +52,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio457859 extends AndromoActivity
-	implements AudioListAdapter.EpisodeClickListener,
-	AudioListAdapter.ContextMenuListener,
+	implements PlaylistAdapter.EpisodeClickListener,
+	PlaylistAdapter.ContextMenuListener,
 	PlaylistAdapter.PlaylistAdapterListener,
 	PlaylistAdapter.AdapterStatusListener,
 	View.OnClickListener {
@@ -73,7 +74,7 @@ public class Audio457859 extends AndromoActivity
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -151,13 +152,13 @@ public class Audio457859 extends AndromoActivity
 				if (Audio457859.this.audioService != null) {
 					Playlist servicePlaylist = Audio457859.this.audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (Audio457859.this.playlist.isSamePlaylist(servicePlaylist)) {
+						if (Audio457859.this.playlist.isSameAs(servicePlaylist)) {
 							Audio457859.this.playlist = servicePlaylist;
 							Audio457859.this.audioService.errorCount = 0;
 							// Binding must not start playback by itself. Only the auto-play branch
 							// below may start a track.
-							Audio457859.this.audioService.setPlayWhenReady(false);
-							AudioListAdapter adapter = (AudioListAdapter)Audio457859.this.recyclerView.getAdapter();
+							Audio457859.this.audioService.setUpdateCache(false);
+							PlaylistAdapter adapter = (PlaylistAdapter)Audio457859.this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
 							}
@@ -165,7 +166,7 @@ public class Audio457859 extends AndromoActivity
 					} else {
 						Audio457859.this.audioService.setPlaylist(Audio457859.this.playlist);
 						Audio457859.this.audioService.errorCount = 0;
-						Audio457859.this.audioService.setPlayWhenReady(false);
+						Audio457859.this.audioService.setUpdateCache(false);
 					}
 
 					// An explicit AutoPlayTrack from the launching intent takes precedence over
@@ -198,8 +199,8 @@ public class Audio457859 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			Audio457859.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Audio457859.this.cacheServiceBound = true;
-			Audio457859.this.cacheService.setLegacyCacheFile("audio_cache.dat");
-			Audio457859.this.cacheService.setCacheFile("Audio457859_cache.dat");
+			Audio457859.this.cacheService.unpin("audio_cache.dat");
+			Audio457859.this.cacheService.load("Audio457859_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName name) {
@@ -230,7 +231,7 @@ public class Audio457859 extends AndromoActivity
 		public final void run() {
 			if (Audio457859.this.audioService != null) {
 				if (Audio457859.this.seekBar != null) {
-					int position = Audio457859.this.audioService.getCurrentPosition();
+					int position = Audio457859.this.audioService.getPosition();
 					String pos;
 					if (position != -1) {
 						Audio457859.this.seekBar.setProgress(position);
@@ -260,7 +261,7 @@ public class Audio457859 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String performer1 = episode.artist;
 				String performer2 = episode.album;
-				String performer3 = episode.year;
+				String performer3 = episode.date;
 				boolean havePerformer1 = performer1 != null && performer1.length() > 0;
 				boolean havePerformer2 = performer2 != null && performer2.length() > 0;
 				boolean havePerformer3 = performer3 != null && performer3.length() > 0;
@@ -564,7 +565,7 @@ public class Audio457859 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		(new AlertDialog.Builder(this)).setMessage(text).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+		(new AlertDialog.Builder(this)).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -646,13 +647,13 @@ public class Audio457859 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = this.audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.isDebugEnabled();
 				// When the service already holds this.playlist, only the player state is copied
 				// below and the current index is left alone.
-				if (!audioServicePlaylist.matches((Object)this.playlist)) {
+				if (!audioServicePlaylist.equals(this.playlist)) {
 					// The service is playing some other playlist, so it is left untouched and
 					// keeps playing it.
-					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -667,7 +668,7 @@ public class Audio457859 extends AndromoActivity
 							// both.
 							currentTrack = newPlaylist.indexOf(serviceTrack);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(serviceTrack.uri);
+								currentTrack = newPlaylist.indexOfUri(serviceTrack.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -683,7 +684,7 @@ public class Audio457859 extends AndromoActivity
 
 				// Copy the service's playback state so the list shows the same playing or paused
 				// status as the service.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.state = this.audioService.getState();
 			}
 
 			// Handing over a playlist also resets the service's error counter, as at every other
@@ -789,7 +790,7 @@ public class Audio457859 extends AndromoActivity
 				}
 
 				if (episode != null) {
-					if (episode.type.isStream()) {
+					if (episode.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(ringtoneType)), 1).show();
 					} else if (!this.hasPhone() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -833,7 +834,7 @@ public class Audio457859 extends AndromoActivity
 			this.playlist.setCurrentIndex(track);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem episode = null;
 		if (adapter != null) {
 			episode = (AudioItem)adapter.getItem(track);
@@ -843,7 +844,7 @@ public class Audio457859 extends AndromoActivity
 		if (episode != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.errorCount = 0;
-			this.audioService.setPlayWhenReady(false);
+			this.audioService.setUpdateCache(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.TRACK_INDEX", track);
 			this.startService(intent);
@@ -969,7 +970,7 @@ public class Audio457859 extends AndromoActivity
 		// The manager receives a base playlist through its static slot before the EXPAND intent is
 		// started. The resource arrays and the save flag travel in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio457859/playlist_0";
+		expander.name = "Audio457859/playlist_0";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
@@ -988,9 +989,9 @@ public class Audio457859 extends AndromoActivity
 	private void refreshPlaylistView() {
 		if (this.recyclerView != null) {
 			if (this.recyclerView.getAdapter() == null) {
-				this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist));
+				this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(this.playlist);
 				}
@@ -1000,7 +1001,7 @@ public class Audio457859 extends AndromoActivity
 			if (this.playlist != null && this.audioService != null) {
 				boolean playThis = false;
 				if (this.pendingAutoPlayTrack >= 0) {
-					playThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					playThis = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// Auto-play never interrupts active playback. It starts only when the service
 					// is stopped, or paused on a different playlist.
 					if (this.audioService.isStopped() || this.audioService.isPaused() && !playThis) {
@@ -1010,7 +1011,7 @@ public class Audio457859 extends AndromoActivity
 					// The pending track is consumed even when it was not played.
 					this.pendingAutoPlayTrack = -1;
 				} else if (this.autoPlayFirst) {
-					playThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					playThis = this.playlist.isSameAs(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() || this.audioService.isPaused() && !playThis) {
 						this.playTrack(0);
 					}
@@ -1104,7 +1105,7 @@ public class Audio457859 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.state.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1116,7 +1117,7 @@ public class Audio457859 extends AndromoActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1139,7 +1140,7 @@ public class Audio457859 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean startNow = false;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			startNow = true;
 		}
 
@@ -1151,7 +1152,7 @@ public class Audio457859 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1188,7 +1189,7 @@ public class Audio457859 extends AndromoActivity
 					}
 
 					String timeString;
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						timeString = TimeFormat.format(position);
@@ -1261,7 +1262,7 @@ public class Audio457859 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onEpisodeClick(int position) {
 		if (position >= 0) {
 			this.playTrack(position);
 			getEventName();
@@ -1375,7 +1376,7 @@ public class Audio457859 extends AndromoActivity
 						this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
 					} else {
 						if (this.playlist != null) {
-							this.playlist.next(Playlist.AdvanceType.MANUAL);
+							this.playlist.next(Playlist.AdvanceMode.MANUAL);
 							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1495,7 +1496,7 @@ public class Audio457859 extends AndromoActivity
 						AudioItem episode = this.playlist.getItem(position);
 						// Only remote items that are not live streams can be downloaded for later
 						// playback.
-						if (episode != null && episode.isRemote() && !episode.type.isStream()) {
+						if (episode != null && episode.isRemote() && !episode.type.isLiveStream()) {
 							int playFlags = 0;
 							// Each PendingIntent gets its own request code from PendingIntentIds.
 							// Two PendingIntents with equal intents and the same request code
@@ -1546,7 +1547,7 @@ public class Audio457859 extends AndromoActivity
 				case 12:
 					if (this.playlist != null) {
 						AudioItem episode = this.playlist.getItem(position);
-						if (episode != null && episode.isRemote() && !episode.type.isStream()) {
+						if (episode != null && episode.isRemote() && !episode.type.isLiveStream()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(episode.uri, false);
 							} else {
@@ -1575,35 +1576,35 @@ public class Audio457859 extends AndromoActivity
 					if (this.audioService != null && this.playlist != null) {
 						// Pause, stop and rewind act only on the current track of this playlist
 						// while the service holds it.
-						boolean playThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+						boolean playThis = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if (playThis) {
 							this.audioService.errorCount = 0;
-							this.audioService.setPlayWhenReady(false);
+							this.audioService.setUpdateCache(false);
 							intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 						}
 					}
 					break;
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
-						boolean stopThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+						boolean stopThis = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if (stopThis) {
 							this.audioService.errorCount = 0;
-							this.audioService.setPlayWhenReady(false);
+							this.audioService.setUpdateCache(false);
 							intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 						}
 					}
 					break;
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
-						boolean stopThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+						boolean stopThis = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if (stopThis) {
 							this.audioService.errorCount = 0;
-							this.audioService.setPlayWhenReady(false);
+							this.audioService.setUpdateCache(false);
 							// Rewind moves the service to 0 and also clears the cached resume
 							// position for the item.
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+								this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
 							}
 
 							stopThis = true;
@@ -1612,7 +1613,7 @@ public class Audio457859 extends AndromoActivity
 							// which needs the cache service.
 							stopThis = false;
 							if (this.cacheService != null) {
-								this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+								this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
 								stopThis = true;
 							}
 						}
@@ -1630,7 +1631,7 @@ public class Audio457859 extends AndromoActivity
 						AudioItem episode = this.playlist.getItem(position);
 						if (episode != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteFile(episode.uri);
+								this.cacheService.delete(episode.uri);
 							} else {
 								intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.FROM_URI", episode.uri);
@@ -1753,7 +1754,7 @@ public class Audio457859 extends AndromoActivity
 		this.autoPlayFirst = false;
 		// While the playlist manager is busy, no second load is started. Its broadcast delivers
 		// the playlist instead.
-		if (!Audio457859_PlaylistManager.isBusy(this)) {
+		if (!Audio457859_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio457859_track_types, R.array.Audio457859_track_files);
 			if (this.playlistIsExpandable) {
 				this.needRefresh = true;
@@ -1765,7 +1766,7 @@ public class Audio457859 extends AndromoActivity
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and shown at once, with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio457859/playlist_0";
+				expander.name = "Audio457859/playlist_0";
 				expander = expander.fromResources(this, R.array.Audio457859_track_files, R.array.Audio457859_track_titles, R.array.Audio457859_track_descriptions, R.array.Audio457859_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
@@ -1806,7 +1807,7 @@ public class Audio457859 extends AndromoActivity
 				// Dialog 2 is the track info view and dialog 3 the indeterminate progress shown
 				// while info is fetched.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio457859.this.showingTrackInfo = false;
 					}
@@ -2183,19 +2184,19 @@ public class Audio457859 extends AndromoActivity
 			// pendingInfoItem.
 			final AudioItem pendingItem = this.pendingInfoItem;
 			if (pendingItem != null) {
-				InfoTask.TrackInfoGettingListener listener;
+				InfoTask.Listener listener;
 				// Stream metadata is fetched only when the uri differs from lastBadHtml. A
 				// matching uri goes straight to an empty info dialog.
-				if (pendingItem.type.isStream()) {
+				if (pendingItem.type.isLiveStream()) {
 					if (this.differsFromLastBadHtml(pendingItem.uri)) {
 						this.pendingInfoItem = pendingItem;
-						listener = new InfoTask.TrackInfoGettingListener() {
+						listener = new InfoTask.Listener() {
 							@Override
-							public void onTrackInfoReady(TrackInfo info) {
+							public void onTrackInfo(TrackInfo info) {
 								Audio457859.this.showTrackInfo(pendingItem, info);
 							}
 						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
 						this.infoTask = streamTask;
 						streamTask.execute(new String[]{pendingItem.uri});
 					} else {
@@ -2204,9 +2205,9 @@ public class Audio457859 extends AndromoActivity
 					}
 				} else {
 					this.pendingInfoItem = pendingItem;
-					listener = new InfoTask.TrackInfoGettingListener() {
+					listener = new InfoTask.Listener() {
 						@Override
-						public void onTrackInfoReady(TrackInfo info) {
+						public void onTrackInfo(TrackInfo info) {
 							Audio457859.this.showTrackInfo(pendingItem, info);
 						}
 					};
@@ -2240,7 +2241,7 @@ public class Audio457859 extends AndromoActivity
 							}
 						}
 					} else {
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+						MetadataTask remoteTask = new MetadataTask(listener);
 						this.infoTask = remoteTask;
 						remoteTask.execute(new String[]{pendingItem.uri});
 					}
@@ -2343,7 +2344,7 @@ public class Audio457859 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistIsExpandable) {
-			AdHelper.reset();
+			AdHelper.resetInterstitial();
 			PlaylistStatus status = Audio457859_PlaylistManager.getStatus(this);
 			// On return, an expanded playlist is expanded again and a saved one is reloaded with
 			// the 24-hour maximum age.
@@ -2403,7 +2404,7 @@ public class Audio457859 extends AndromoActivity
 
 	public void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// Guarded by both flags, so one bind is not issued while another is still pending.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
@@ -2507,10 +2508,10 @@ public class Audio457859 extends AndromoActivity
 			Playlist playlist = this.activity.playlist;
 			boolean result = false;
 			if (playlist != null && this.activity.cacheService != null) {
-				boolean cacheUsable = ConnectivityChecker.canUseCache();
-				boolean downloadAllowed = ConnectivityChecker.canDownload();
+				boolean cacheUsable = ConnectivityChecker.isStorageAvailable();
+				boolean downloadAllowed = ConnectivityChecker.isOnline();
 				if (this.activity.audioService != null) {
-					boolean isServicePlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean isServicePlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem servicePlaying = isServicePlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int total = this.activity.playlist.size();
 
@@ -2521,27 +2522,27 @@ public class Audio457859 extends AndromoActivity
 						if (episode != null) {
 							String url = episode.uri;
 							boolean playing = episode.isSameAs(servicePlaying);
-							if (this.activity.cacheService.contains(url)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+							if (this.activity.cacheService.isTracked(url)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(url);
 								boolean fileAvailable = false;
 								if (cacheItem.downloaded) {
 									if (cacheUsable) {
 										// A record counts as available only when the cache can be
 										// used, a file name is recorded and that file exists.
-										fileAvailable = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+										fileAvailable = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists();
 									}
 
 									if (!fileAvailable) {
-										this.activity.cacheService.setDownloaded(url, false);
+										this.activity.cacheService.setAvailable(url, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (cacheUsable) {
-										fileAvailable = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+										fileAvailable = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists();
 									}
 
 									if (fileAvailable) {
-										this.activity.cacheService.setDownloaded(url, true);
+										this.activity.cacheService.setAvailable(url, true);
 									} else {
 										this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -2553,7 +2554,7 @@ public class Audio457859 extends AndromoActivity
 								// Queued items resume downloading only when downloads are allowed,
 								// and only for remote, non-stream items.
 								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-									if (episode.isRemote() && !episode.type.isStream()) {
+									if (episode.isRemote() && !episode.type.isLiveStream()) {
 										this.activity.cacheService.download(episode.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isServicePlaying || !playing)) {
@@ -2592,25 +2593,25 @@ public class Audio457859 extends AndromoActivity
 						AudioItem episode = this.activity.playlist.getItem(i);
 						if (episode != null) {
 							String url = episode.uri;
-							if (this.activity.cacheService.contains(url)) {
+							if (this.activity.cacheService.isTracked(url)) {
 								boolean fileAvailable = false;
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = this.activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (cacheUsable) {
-										fileAvailable = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+										fileAvailable = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists();
 									}
 
 									if (!fileAvailable) {
-										this.activity.cacheService.setDownloaded(url, false);
+										this.activity.cacheService.setAvailable(url, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (cacheUsable) {
-										fileAvailable = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+										fileAvailable = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists();
 									}
 
 									if (fileAvailable) {
-										this.activity.cacheService.setDownloaded(url, true);
+										this.activity.cacheService.setAvailable(url, true);
 									} else {
 										this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -2767,7 +2768,7 @@ public class Audio457859 extends AndromoActivity
 				// This check must run before this.playlist is replaced below. It asks whether the
 				// service had no playlist or was holding the previous one, so the service is only
 				// repointed when it was following this screen.
-				syncAudioService = Audio457859.this.audioService != null && (Audio457859.this.audioService.getPlaylist() == null || Audio457859.this.audioService.getPlaylist().isSamePlaylist(Audio457859.this.playlist));
+				syncAudioService = Audio457859.this.audioService != null && (Audio457859.this.audioService.getPlaylist() == null || Audio457859.this.audioService.getPlaylist().isSameAs(Audio457859.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio457859.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio457859.this.getShuffleMode();
 				Playlist managerPlaylist = Audio457859_PlaylistManager.getPlaylist();
@@ -2802,7 +2803,7 @@ public class Audio457859 extends AndromoActivity
 				// When no saved playlist could be loaded, the playlist is rebuilt by expanding.
 				Audio457859.this.expandPlaylist();
 			} else if ("ae.mivotro.MisharyRashidAlafasymp3.Audio457859.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				syncAudioService = Audio457859.this.audioService != null && (Audio457859.this.audioService.getPlaylist() == null || Audio457859.this.audioService.getPlaylist().isSamePlaylist(Audio457859.this.playlist));
+				syncAudioService = Audio457859.this.audioService != null && (Audio457859.this.audioService.getPlaylist() == null || Audio457859.this.audioService.getPlaylist().isSameAs(Audio457859.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio457859.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio457859.this.getShuffleMode();
 				Playlist managerPlaylist = Audio457859_PlaylistManager.getPlaylist();

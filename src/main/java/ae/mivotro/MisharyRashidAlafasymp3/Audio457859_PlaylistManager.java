@@ -297,8 +297,8 @@ public class Audio457859_PlaylistManager extends IntentService {
         // are flagged to cancel.
         if (status != PlaylistStatus.SAVING) {
             if (file != null) {
-                if (file.isReading() || file.isWriting()) {
-                    file.state = Playlist.PlaylistFile.FileState.CANCEL;
+                if (file.isPending() || file.isRunning()) {
+                    file.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
@@ -399,7 +399,7 @@ public class Audio457859_PlaylistManager extends IntentService {
                                 expander.category = p1.category;
                                 expander.artwork = p1.artwork;
                                 p = expander
-                                        .withTracks(files, titles, descriptions, trackTypeTokens)
+                                        .expand(files, titles, descriptions, trackTypeTokens)
                                         .build();
                             }
                             else {
@@ -467,7 +467,7 @@ public class Audio457859_PlaylistManager extends IntentService {
                 // the worker thread, which checks it after loading and before expanding.
                 cancelled = true;
                 if (file != null) {
-                    file.state = Playlist.PlaylistFile.FileState.CANCEL;
+                    file.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

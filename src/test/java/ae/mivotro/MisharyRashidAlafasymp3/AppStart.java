@@ -1,12 +1,10 @@
 package ae.mivotro.MisharyRashidAlafasymp3;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,11 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part of starting the app (README: the start command), not a test: Robolectric plays Android. Launches the
- * manifest's LAUNCHER activity, or the one named by -Dactivity=ClassName, drives it to resumed, prints the texts on the
- * screen and writes target/screen-ClassName.png.
+ * manifest's LAUNCHER activity, or the one named by -Dactivity=ClassName, drives it to resumed, runs it for 3 s, prints the
+ * texts on the screen and writes target/screen-ClassName.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,8 +38,14 @@ public class AppStart {
                 : new Intent().setClassName(RuntimeEnvironment.getApplication(), getClass().getPackage().getName() + "." + name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // The host's part: the services the screens bind and start, and the media the player is given.
+        ServiceHost host = new ServiceHost();
+        host.bind(AudioService.class, "ae.mivotro.MisharyRashidAlafasymp3.audio.action.START",
+                "ae.mivotro.MisharyRashidAlafasymp3.audio.action.PLAY");
+        host.bind(AudioCacheService.class, "ae.mivotro.MisharyRashidAlafasymp3.AudioCache.action.START");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run(() -> false, 300);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + type.getSimpleName() + " - " + activity.getTitle());

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -55,14 +57,20 @@ final class ServiceHost {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
+    /** Creates the service and answers the app's bindService calls with these actions with its binder. */
     @SuppressWarnings("unchecked")
-    <T extends Service> T bind(Class<T> type) {
+    <T extends Service> T bind(Class<T> type, String... bindActions) {
         ServiceController<T> controller = Robolectric.buildService(type).create();
         ServiceController<? extends Service> previous = running.put(type.getName(), controller);
         if (previous != null) {
             previous.destroy();
         }
-        return ((ServiceBinder<T>) controller.get().onBind(new Intent(app, type))).serviceRef.get();
+        IBinder binder = controller.get().onBind(new Intent(app, type));
+        for (String action : bindActions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                    new ComponentName(app, type), binder);
+        }
+        return ((ServiceBinder<T>) binder).serviceRef.get();
     }
 
     /** The last broadcast of that action, or null. */
@@ -77,9 +85,16 @@ final class ServiceHost {
     }
 
     void runUntil(BooleanSupplier condition) throws Exception {
+        if (!run(condition, 1000)) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Runs the app for up to rounds of 10 ms, until the condition holds; tells whether it did. */
+    boolean run(BooleanSupplier condition, int rounds) throws Exception {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 1000) {
-                throw new AssertionError("timed out");
+            if (i == rounds) {
+                return false;
             }
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -88,6 +103,7 @@ final class ServiceHost {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        return true;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,25 @@
+package ae.mivotro.MisharyRashidAlafasymp3;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the title tag of a bundled asset.
+ */
+public class AssetMetadataTask extends InfoTask<AssetFileDescriptor> {
+    public AssetMetadataTask(InfoTask.Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected TrackInfo read(AssetFileDescriptor file) throws Exception {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return MetadataTask.readTags(retriever);
+        } finally {
+            retriever.release();
+            file.close();
+        }
+    }
+}

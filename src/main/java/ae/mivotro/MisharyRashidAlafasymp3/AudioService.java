@@ -1,0 +1,381 @@
+package ae.mivotro.MisharyRashidAlafasymp3;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * Plays the tracks of a playlist with MediaPlayer: bundled assets, cached files and URLs. Takes the audio.action
+ * PLAY, PAUSE, STOP, NEXT, PREVIOUS and START intents, advances at the end of a track by the playlist's repeat and
+ * shuffle modes, and tells the screens by local broadcasts. Bound through ServiceBinder.
+ */
+public class AudioService extends Service
+        implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+    public enum PlaybackState { Preparing, Playing, Paused, Stopped }
+
+    private static final String ACTION = "ae.mivotro.MisharyRashidAlafasymp3.audio.action.";
+    private static final String EXTRA = "ae.mivotro.MisharyRashidAlafasymp3.extra.";
+    private static final String BROADCAST = "ae.mivotro.MisharyRashidAlafasymp3.broadcast.";
+    private static final String CHANNEL = "audio_playback";
+    private static final int NOTIFICATION_ID = 1;
+
+    /** The running service, for the playlist managers' static calls. */
+    private static volatile AudioService instance;
+
+    /** Consecutive errors; the screens reset it when they hand over a playlist. */
+    int errorCount;
+    /** Which player owns the service: 0 the audio list, 2 the podcasts. */
+    int playerType;
+    /** The index of the current track in the playlist. */
+    int trackIndex = -1;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Playlist playlist;
+    private boolean updateCache;
+    private MediaPlayer player;
+    private boolean prepared;
+    private int seekOnPrepared;
+    private AudioItem currentItem;
+    private PlaybackState state = PlaybackState.Stopped;
+    /** A PLAY waiting for its playlist, which its PLAYLIST_LOAD_INTENT loads. */
+    private Intent pendingPlay;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        release();
+        instance = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<>(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent != null ? intent.getAction() : null;
+        if ((ACTION + "PLAY").equals(action)) {
+            play(intent);
+        } else if ((ACTION + "PAUSE").equals(action)) {
+            pause();
+        } else if ((ACTION + "STOP").equals(action)) {
+            stop();
+        } else if ((ACTION + "NEXT").equals(action) || (ACTION + "PREVIOUS").equals(action)) {
+            if (playlist != null) {
+                if (action.endsWith("NEXT")) {
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                } else {
+                    playlist.previous();
+                }
+                start(playlist.getCurrentIndex(), 0);
+            }
+        } else if ((ACTION + "START").equals(action)) {
+            playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
+        }
+        return START_NOT_STICKY;
+    }
+
+    /** A playlist with this id was loaded by its manager; a PLAY waiting for it goes on with it. */
+    static void onPlaylistLoaded(final Playlist loaded) {
+        final AudioService service = instance;
+        if (service != null && loaded != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Intent play = service.pendingPlay;
+                    if (play != null && loaded.id != null && loaded.id.equals(play.getStringExtra(EXTRA + "PLAYLIST_ID"))) {
+                        service.pendingPlay = null;
+                        service.setPlaylist(loaded);
+                        service.play(play);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * A playlist with the template's id was expanded anew, and is saved next; a PLAY waiting for it loads it again,
+     * which the manager does after the save.
+     */
+    static void onPlaylistExpanded(final Playlist template) {
+        final AudioService service = instance;
+        if (service != null && template != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Intent play = service.pendingPlay;
+                    if (play != null && template.id != null && template.id.equals(play.getStringExtra(EXTRA + "PLAYLIST_ID"))) {
+                        service.play(play);
+                    }
+                }
+            });
+        }
+    }
+
+    private void play(Intent intent) {
+        playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", 0);
+        String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+        PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+        if (playlistId != null && load != null && (playlist == null || !playlistId.equals(playlist.id))) {
+            pendingPlay = intent;
+            try {
+                load.send();
+            } catch (PendingIntent.CanceledException e) {
+                pendingPlay = null;
+            }
+            return;
+        }
+        if (playlist == null) {
+            return;
+        }
+        int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
+        if (index == -1) {
+            index = playlist.getCurrentIndex();
+        }
+        if (state == PlaybackState.Paused && index == trackIndex && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+            player.start();
+            setState(PlaybackState.Playing);
+        } else {
+            start(index, intent.getIntExtra(EXTRA + "SEEK_TO", 0));
+        }
+    }
+
+    private void start(int index, int seekTo) {
+        AudioItem item = playlist.getItem(index == -1 ? 0 : index);
+        release();
+        if (item == null) {
+            return;
+        }
+        playlist.setCurrentIndex(playlist.indexOf(item));
+        trackIndex = playlist.getCurrentIndex();
+        currentItem = item;
+        seekOnPrepared = seekTo;
+        player = new MediaPlayer();
+        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setOnPreparedListener(this);
+        player.setOnCompletionListener(this);
+        player.setOnErrorListener(this);
+        try {
+            if (item.isAsset()) {
+                AssetFileDescriptor file = getAssets().openFd(
+                        playlist.folder != null && !playlist.folder.isEmpty() ? playlist.folder + "/" + item.uri : item.uri);
+                player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                file.close();
+            } else {
+                player.setDataSource(item.uri);
+            }
+            setState(PlaybackState.Preparing);
+            broadcast(new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", trackIndex));
+            broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
+            player.prepareAsync();
+        } catch (Exception e) {
+            fail(e.toString());
+        }
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        prepared = true;
+        if (seekOnPrepared > 0) {
+            mp.seekTo(seekOnPrepared);
+        }
+        mp.start();
+        setState(PlaybackState.Playing);
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
+            start(playlist.getCurrentIndex(), 0);
+        } else {
+            stop();
+        }
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        fail(getString(R.string.error_playing_track, what, extra));
+        return true;
+    }
+
+    private void fail(String message) {
+        errorCount++;
+        stop();
+        broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
+    }
+
+    private void pause() {
+        if (state == PlaybackState.Playing) {
+            player.pause();
+            setState(PlaybackState.Paused);
+        }
+    }
+
+    private void stop() {
+        release();
+        setState(PlaybackState.Stopped);
+        broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
+    }
+
+    private void release() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        prepared = false;
+    }
+
+    private void setState(PlaybackState newState) {
+        state = newState;
+        if (playlist != null) {
+            playlist.state = newState;
+        }
+        if (newState == PlaybackState.Stopped) {
+            currentItem = null;
+            stopForeground(true);
+        } else if (newState == PlaybackState.Paused) {
+            stopForeground(false);
+        } else {
+            Intent screen = new Intent();
+            if (playlist != null && playlist.activityClassName != null) {
+                screen.setClassName(this, playlist.activityClassName);
+            }
+            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL)
+                    .setSmallIcon(android.R.drawable.ic_media_play)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getNowPlayingText())
+                    .setOngoing(true)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_IMMUTABLE))
+                    .build());
+        }
+        broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
+                .putExtra(EXTRA + "PLAYER_TYPE", playerType).putExtra(EXTRA + "CURRENT_ITEM", currentItem));
+    }
+
+    private void broadcast(Intent intent) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
+    }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+    }
+
+    /** Whether this service writes its tracks' status and position into AudioCacheService. */
+    public void setUpdateCache(boolean updateCache) {
+        this.updateCache = updateCache;
+    }
+
+    public PlaybackState getState() {
+        return state;
+    }
+
+    public AudioItem getCurrentItem() {
+        return currentItem;
+    }
+
+    /** Play position in ms, -1 when none. */
+    public int getPosition() {
+        return prepared ? player.getCurrentPosition() : -1;
+    }
+
+    /** Duration in ms, -1 when unknown. */
+    public int getDuration() {
+        return prepared ? player.getDuration() : -1;
+    }
+
+    public void seekTo(int ms) {
+        if (prepared) {
+            player.seekTo(ms);
+            broadcast(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", ms)
+                    .putExtra(EXTRA + "FILE", currentItem.uri));
+        }
+    }
+
+    public boolean isPlaying() {
+        return state == PlaybackState.Playing;
+    }
+
+    public boolean isPaused() {
+        return state == PlaybackState.Paused;
+    }
+
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
+    }
+
+    /** The current track comes from the network. */
+    public boolean isStreaming() {
+        return currentItem != null && currentItem.isRemote();
+    }
+
+    public boolean isPrepared() {
+        return prepared;
+    }
+
+    public String getNowPlayingText() {
+        if (currentItem == null) {
+            return getString(R.string.no_track);
+        }
+        return currentItem.title != null && !currentItem.title.isEmpty() ? currentItem.title : currentItem.uri;
+    }
+
+    public Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    }
+
+    public void setRepeatMode(Playlist.RepeatMode mode) {
+        if (playlist != null) {
+            playlist.repeatMode = mode;
+        }
+    }
+
+    public Playlist.ShuffleMode getShuffleMode() {
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    public String getPlayAction() {
+        return ACTION + "PLAY";
+    }
+
+    public String getPauseAction() {
+        return ACTION + "PAUSE";
+    }
+
+    public String getStopAction() {
+        return ACTION + "STOP";
+    }
+
+    public String getNextAction() {
+        return ACTION + "NEXT";
+    }
+
+    public String getPreviousAction() {
+        return ACTION + "PREVIOUS";
+    }
+}
