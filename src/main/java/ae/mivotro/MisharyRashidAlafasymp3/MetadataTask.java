@@ -23,7 +23,9 @@ public class MetadataTask extends InfoTask<String> {
         }
     }
 
+    /** The title tag, or TrackInfo.empty() for a file without one. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        return title != null && !title.isEmpty() ? new TrackInfo(title) : TrackInfo.empty();
     }
 }

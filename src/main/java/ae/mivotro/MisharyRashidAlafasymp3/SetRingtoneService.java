@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,8 +18,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track to the shared ringtones, notifications or alarms folder, adds it to the media store and makes it
- * that default sound; reports SetRingtoneService.RINGTONE_SET or ERROR.
+ * Copies a track into the media store's ringtones, notifications or alarms folder and makes it that default sound;
+ * reports SetRingtoneService.RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String BASE = "ae.mivotro.MisharyRashidAlafasymp3.SetRingtoneService.";
@@ -35,29 +36,41 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent(BASE + "RINGTONE_SET");
         try {
             String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-            File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
-                    ? Environment.DIRECTORY_RINGTONES
-                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-            directory.mkdirs();
-            File file = new File(directory, name);
-            try (InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri)
-                    : new URL(item.uri).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, count);
-                }
-            }
+            String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
             String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Shared storage is written through the media store from Android 10 on.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                File shared = Environment.getExternalStoragePublicDirectory(directory);
+                shared.mkdirs();
+                File file = new File(shared, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                out = new FileOutputStream(file);
+            }
+            try (InputStream in = item.isAsset()
+                    ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri)
+                    : new URL(item.uri).openStream()) {
+                byte[] buffer = new byte[8192];
+                for (int count; (count = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (Exception e) {
             result = new Intent(BASE + "ERROR").putExtra(BASE + "ERROR_MESSAGE", e.toString());
