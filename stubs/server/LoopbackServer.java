@@ -2,7 +2,8 @@
  * Stand-in for the servers the app talks to, which are not here: podcast and track feeds, the audio files they
  * list, and a SHOUTcast live stream with its /7.html status page. It serves a folder on 127.0.0.1 (the addresses in
  * the app's resources point here):
- *   GET /<dir>/feed.xml  an RSS 2.0 feed of the audio files in <dir>, newest first, enclosures pointing back here
+ *   GET /<dir>/feed.xml  an RSS 2.0 feed of the audio files in <dir>, newest first, with their durations and
+ *                        enclosures pointing back here
  *   GET /live            the audio files of <folder>/live, one after another, endlessly, as a live stream
  *   GET /7.html          the SHOUTcast v1 status of /live: current listeners, stream status, peak, max and unique
  *                        listeners, bitrate (kbps) and the song now streamed
@@ -97,13 +98,15 @@ public class LoopbackServer {
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + dir;
         SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         rfc822.setTimeZone(TimeZone.getTimeZone("UTC"));
-        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>")
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\" "
+                + "xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>")
                 .append("<title>").append(dir).append("</title><description>Files of ").append(dir).append("</description>");
         for (File file : files) {
             String name = file.getName().replaceFirst("\\.[^.]*$", "").replace('_', ' ');
             rss.append("<item><title>").append(name).append("</title><description>").append(file.getName())
                     .append(", ").append(file.length()).append(" bytes</description><pubDate>")
-                    .append(rfc822.format(new Date(file.lastModified()))).append("</pubDate><enclosure url=\"")
+                    .append(rfc822.format(new Date(file.lastModified()))).append("</pubDate><itunes:duration>")
+                    .append(seconds(file)).append("</itunes:duration><enclosure url=\"")
                     .append(base).append(file.getName()).append("\" length=\"").append(file.length())
                     .append("\" type=\"audio/").append(file.getName().endsWith(".mp3") ? "mpeg" : "wav").append("\"/></item>");
         }

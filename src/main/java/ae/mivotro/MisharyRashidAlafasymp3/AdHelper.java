@@ -10,6 +10,11 @@ public class AdHelper {
     public static void loadBanner(Activity activity, LinearLayout container) {
     }
 
+    /** Would show an interstitial ad when one is due; the starter runs at once. */
+    public static void showInterstitial(Activity activity, ActivityStarter starter) {
+        starter.run();
+    }
+
     public static void resetInterstitial() {
     }
 

@@ -24,9 +24,21 @@ public class AudioItem implements Parcelable {
     public String date;
     /** The asset name within the playlist folder, or the URL. */
     public String uri;
+    /** Seconds, 0 when unknown. */
+    public int duration;
     public TrackType type = TrackType.ASSET;
 
     public AudioItem() {
+    }
+
+    /** A file on the device. */
+    public boolean isLocal() {
+        return uri != null && (uri.startsWith("/") || uri.startsWith("file:"));
+    }
+
+    /** A live stream: it can only be streamed, not downloaded or played from a file. */
+    public boolean isStreamOnly() {
+        return type.isLiveStream();
     }
 
     public boolean isRemote() {
@@ -72,6 +84,7 @@ public class AudioItem implements Parcelable {
         out.writeString(album);
         out.writeString(date);
         out.writeString(uri);
+        out.writeInt(duration);
         out.writeString(type.name());
     }
 
@@ -85,6 +98,7 @@ public class AudioItem implements Parcelable {
             item.album = in.readString();
             item.date = in.readString();
             item.uri = in.readString();
+            item.duration = in.readInt();
             item.type = TrackType.valueOf(in.readString());
             return item;
         }

@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -18,7 +20,8 @@ import android.support.v4.content.LocalBroadcastManager;
 /**
  * Plays the tracks of a playlist with MediaPlayer: bundled assets, cached files and URLs. Takes the audio.action
  * PLAY, PAUSE, STOP, NEXT, PREVIOUS and START intents, advances at the end of a track by the playlist's repeat and
- * shuffle modes, and tells the screens by local broadcasts. Bound through ServiceBinder.
+ * shuffle modes, and tells the screens by local broadcasts. Bound through ServiceBinder. For the podcasts
+ * (setUpdateCache) it plays downloaded episodes from AudioCacheService and keeps their status and position there.
  */
 public class AudioService extends Service
         implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -43,6 +46,21 @@ public class AudioService extends Service
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Playlist playlist;
     private boolean updateCache;
+    private AudioCacheService cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = ((ServiceBinder<AudioCacheService>) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
+    private boolean cacheBound;
+    private boolean localPlayback;
     private MediaPlayer player;
     private boolean prepared;
     private int seekOnPrepared;
@@ -64,6 +82,9 @@ public class AudioService extends Service
     @Override
     public void onDestroy() {
         release();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+        }
         instance = null;
         super.onDestroy();
     }
@@ -172,6 +193,7 @@ public class AudioService extends Service
         trackIndex = playlist.getCurrentIndex();
         currentItem = item;
         seekOnPrepared = seekTo;
+        localPlayback = !item.isRemote() || (updateCache && cache != null && cache.isCached(item.uri));
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -184,7 +206,7 @@ public class AudioService extends Service
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 file.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(localPlayback ? cache.getPath(item.uri) : item.uri);
             }
             setState(PlaybackState.Preparing);
             broadcast(new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", trackIndex));
@@ -203,10 +225,18 @@ public class AudioService extends Service
         }
         mp.start();
         setState(PlaybackState.Playing);
+        saveToCache(seekOnPrepared, localPlayback ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+    }
+
+    private void saveToCache(int position, CacheItem.CacheStatus status) {
+        if (updateCache && cache != null && currentItem != null) {
+            cache.setProgress(currentItem.uri, position, status);
+        }
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        saveToCache(0, CacheItem.CacheStatus.STOPPED);
         if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
             start(playlist.getCurrentIndex(), 0);
         } else {
@@ -229,11 +259,15 @@ public class AudioService extends Service
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            saveToCache(player.getCurrentPosition(), CacheItem.CacheStatus.PAUSED);
             setState(PlaybackState.Paused);
         }
     }
 
     private void stop() {
+        if (prepared) {
+            saveToCache(player.getCurrentPosition(), CacheItem.CacheStatus.STOPPED);
+        }
         release();
         setState(PlaybackState.Stopped);
         broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
@@ -289,6 +323,10 @@ public class AudioService extends Service
     /** Whether this service writes its tracks' status and position into AudioCacheService. */
     public void setUpdateCache(boolean updateCache) {
         this.updateCache = updateCache;
+        if (updateCache && !cacheBound) {
+            cacheBound = bindService(new Intent("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
     }
 
     public PlaybackState getState() {
@@ -331,7 +369,12 @@ public class AudioService extends Service
 
     /** The current track comes from the network. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && !localPlayback;
+    }
+
+    /** The current track plays from a file on the device. */
+    public boolean isLocalPlayback() {
+        return currentItem != null && localPlayback;
     }
 
     public boolean isPrepared() {

@@ -40,9 +40,13 @@ public class Playlist {
     public String author;
     public String category;
     public String artwork;
+    public String imageUrl;
+    public String link;
     /** The assets folder of the bundled tracks. */
     public String folder = "";
     public String activityClassName;
+    /** Part of the name of the screens that show this playlist's items. */
+    public String activityClassFragment = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
@@ -50,6 +54,12 @@ public class Playlist {
     public List<Integer> order;
     public List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
+
+    /** The id starts with the screen's name: "Podcast32732/podcast_playlist_1". */
+    private void setScreen(String id) {
+        folder = id != null && id.contains("/") ? id.substring(0, id.indexOf('/')) : "";
+        activityClassFragment = folder;
+    }
 
     public int size() {
         return items.size();
@@ -172,12 +182,16 @@ public class Playlist {
      * episodes. Cancellable from another thread.
      */
     public static class PlaylistExpander {
+        private static final List<String> FEED_TEXTS =
+                Arrays.asList("title", "description", "pubDate", "author", "itunes:author", "itunes:duration", "url");
         public String name;
         public String title;
         public String description;
         public String author;
         public String category;
         public String artwork;
+        public String imageUrl;
+        public String link;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -245,43 +259,59 @@ public class Playlist {
                 parser.setInput(in, null);
                 AudioItem episode = null;
                 for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
-                    if (event == XmlPullParser.START_TAG) {
-                        String tag = parser.getName();
-                        if ("item".equals(tag)) {
-                            episode = new AudioItem();
-                            episode.type = AudioItem.TrackType.REMOTE;
-                        } else if ("enclosure".equals(tag) && episode != null) {
-                            episode.uri = parser.getAttributeValue(null, "url");
-                        } else if ("title".equals(tag) || "description".equals(tag) || "pubDate".equals(tag)
-                                || "author".equals(tag)) {
-                            String text = parser.nextText().trim();
-                            if (episode == null) {
-                                if ("title".equals(tag) && title == null) {
-                                    title = text;
-                                } else if ("description".equals(tag)) {
-                                    description = text;
-                                } else if ("author".equals(tag)) {
-                                    author = text;
-                                }
-                            } else if ("title".equals(tag)) {
-                                episode.title = text;
-                            } else if ("description".equals(tag)) {
-                                episode.description = text;
-                            } else if ("pubDate".equals(tag)) {
-                                episode.date = text;
-                            } else {
-                                episode.artist = text;
-                            }
-                        }
-                    } else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName()) && episode != null) {
+                    String tag = parser.getName();
+                    if (event == XmlPullParser.END_TAG && "item".equals(tag) && episode != null) {
                         if (episode.uri != null) {
                             items.add(episode);
                         }
                         episode = null;
+                    } else if (event != XmlPullParser.START_TAG) {
+                        continue;
+                    } else if ("item".equals(tag)) {
+                        episode = new AudioItem();
+                        episode.type = AudioItem.TrackType.REMOTE;
+                    } else if ("enclosure".equals(tag) && episode != null) {
+                        episode.uri = parser.getAttributeValue(null, "url");
+                    } else if ("itunes:image".equals(tag) && episode == null) {
+                        imageUrl = parser.getAttributeValue(null, "href");
+                    } else if (FEED_TEXTS.contains(tag)) {
+                        String text = parser.nextText().trim();
+                        if (episode != null) {
+                            setEpisodeText(episode, tag, text);
+                        } else if ("title".equals(tag) && title == null) {
+                            title = text;
+                        } else if ("description".equals(tag)) {
+                            description = text;
+                        } else if (tag.endsWith("author")) {
+                            author = text;
+                        } else if ("url".equals(tag)) {
+                            imageUrl = text;
+                        }
                     }
                 }
             } finally {
                 connection.disconnect();
+            }
+        }
+
+        private static void setEpisodeText(AudioItem episode, String tag, String text) {
+            if ("title".equals(tag)) {
+                episode.title = text;
+            } else if ("description".equals(tag)) {
+                episode.description = text;
+            } else if ("pubDate".equals(tag)) {
+                episode.date = text;
+            } else if (tag.endsWith("author")) {
+                episode.artist = text;
+            } else if ("itunes:duration".equals(tag)) {
+                // Seconds, or [hh:]mm:ss; anything else leaves it unknown.
+                try {
+                    for (String part : text.split(":")) {
+                        episode.duration = episode.duration * 60 + Integer.parseInt(part.trim());
+                    }
+                } catch (NumberFormatException e) {
+                    episode.duration = 0;
+                }
             }
         }
 
@@ -317,7 +347,9 @@ public class Playlist {
             playlist.author = author;
             playlist.category = category;
             playlist.artwork = artwork;
-            playlist.folder = name != null && name.contains("/") ? name.substring(0, name.indexOf('/')) : "";
+            playlist.imageUrl = imageUrl;
+            playlist.link = link;
+            playlist.setScreen(name);
             playlist.activityClassName = activityClassName;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -346,12 +378,12 @@ public class Playlist {
                 for (AudioItem item : playlist.items) {
                     items.put(new JSONObject().put("title", item.title).put("description", item.description)
                             .put("artist", item.artist).put("album", item.album).put("date", item.date)
-                            .put("uri", item.uri).put("type", item.type.name()));
+                            .put("uri", item.uri).put("duration", item.duration).put("type", item.type.name()));
                 }
                 JSONObject p = new JSONObject().put("id", playlist.id).put("title", playlist.title)
                         .put("description", playlist.description).put("author", playlist.author)
                         .put("category", playlist.category).put("artwork", playlist.artwork)
-                        .put("folder", playlist.folder).put("activityClassName", playlist.activityClassName)
+                        .put("activityClassName", playlist.activityClassName)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", items);
                 if (playlist.order != null) {
@@ -409,7 +441,7 @@ public class Playlist {
                 playlist.author = p.optString("author", null);
                 playlist.category = p.optString("category", null);
                 playlist.artwork = p.optString("artwork", null);
-                playlist.folder = p.optString("folder", "");
+                playlist.setScreen(playlist.id);
                 playlist.activityClassName = p.optString("activityClassName", null);
                 playlist.shuffleMode = ShuffleMode.valueOf(p.getString("shuffleMode"));
                 playlist.repeatMode = RepeatMode.valueOf(p.getString("repeatMode"));
@@ -431,6 +463,7 @@ public class Playlist {
                     item.album = o.optString("album", null);
                     item.date = o.optString("date", null);
                     item.uri = o.optString("uri", null);
+                    item.duration = o.optInt("duration");
                     item.type = AudioItem.TrackType.valueOf(o.getString("type"));
                     playlist.items.add(item);
                 }

@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -52,8 +53,8 @@ import java.util.Date;
 
 public class Podcast32732 extends AndromoActivity
 implements
-        AudioListAdapter.EpisodeClickListener,
-        AudioListAdapter.ContextMenuListener,
+        PlaylistAdapter.EpisodeClickListener,
+        PlaylistAdapter.ContextMenuListener,
         PlaylistAdapter.PlaylistAdapterListener,
         PlaylistAdapter.AdapterStatusListener,
         View.OnClickListener {
@@ -114,7 +115,7 @@ implements
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected String getActivityTypeForAnalytics()  { return "Podcast"; }
@@ -157,7 +158,7 @@ implements
     private TextView titleView;
 
     /**
-     * -1 means the color has not been read yet; onCreate fills it from AppInfo.
+     * -1 means the color has not been read yet; onCreate fills it from Stations.
      */
     int appColor = -1;
     /**
@@ -192,7 +193,7 @@ implements
      * the state the next run will apply. Until the time view has been looked up, a run changes
      * nothing.
      */
-    private BlinkHelper blinkHelper = new BlinkHelper(
+    private Blinker blinkHelper = new Blinker(
             new Runnable() {
                 @Override
                 public void run() {
@@ -217,7 +218,7 @@ implements
                     // A position of -1 is shown as "0:00".
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -332,8 +333,8 @@ implements
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Podcast32732_cache.dat");
+            cacheService.unpin("audio_cache.dat");
+            cacheService.load("Podcast32732_cache.dat");
 
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -374,7 +375,7 @@ implements
      * Builds the PendingIntent that download-and-play hands to the cache service. The flags are 0,
      * so if a PendingIntent with an equal intent and the same request code already exists, that
      * existing one is returned with its old extras. Callers therefore pass a fresh
-     * RequestCodes.next() value to get a distinct one per request.
+     * PendingIntentIds.next() value to get a distinct one per request.
      */
     static PendingIntent createPlayPendingIntent(
             Context context,
@@ -441,7 +442,7 @@ implements
         // made for an earlier play intent.
         PendingIntent loadPendingIntent = PendingIntent.getService(
                 context,
-                RequestCodes.next(),
+                PendingIntentIds.next(),
                 loadIntent,
                 0);
 
@@ -477,8 +478,8 @@ implements
                 }
 
                 Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playlistPlaybackOrder =
-                        getPlaybackOrder();
+                Playlist.ShuffleMode playlistPlaybackOrder =
+                        getShuffleMode();
 
                 Playlist currentPlaylist =
                         Podcast32732_PlaylistManager.getCurrentPlaylist();
@@ -487,7 +488,7 @@ implements
                     playlist = currentPlaylist;
                     playlist.repeatMode =
                             playlistRepeatMode;
-                    playlist.playbackOrder =
+                    playlist.shuffleMode =
                             playlistPlaybackOrder;
 
                     syncWithServicePlaylist(playlist);
@@ -520,8 +521,8 @@ implements
                 }
 
                 Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playlistPlaybackOrder =
-                        getPlaybackOrder();
+                Playlist.ShuffleMode playlistPlaybackOrder =
+                        getShuffleMode();
 
                 Playlist currentPlaylist =
                         Podcast32732_PlaylistManager.getCurrentPlaylist();
@@ -530,7 +531,7 @@ implements
                     playlist = currentPlaylist;
                     playlist.repeatMode =
                             playlistRepeatMode;
-                    playlist.playbackOrder =
+                    playlist.shuffleMode =
                             playlistPlaybackOrder;
 
                     syncWithServicePlaylist(playlist);
@@ -559,10 +560,10 @@ implements
 
                 if (statusValue != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistManagerStatus constant, so the STATUS extra must be one of the
+                    // PlaylistStatus constant, so the STATUS extra must be one of the
                     // enum's names.
-                    PlaylistManagerStatus status =
-                            PlaylistManagerStatus.valueOf(
+                    PlaylistStatus status =
+                            PlaylistStatus.valueOf(
                                     statusValue);
 
                     switch (status) {
@@ -601,7 +602,7 @@ implements
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.DELETED".equals(intentAction)) {
@@ -610,7 +611,7 @@ implements
                 if (fromUri != null && fromUri.length() > 0) {
                     // The toast appears only when the deleted URL belongs to this playlist;
                     // deletions of other URLs stay silent.
-                    if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(
                                 Podcast32732.this,
                                 R.string.downloaded_file_deleted,
@@ -698,7 +699,7 @@ implements
 
                     progressBar.setProgress(position);
 
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("ae.mivotro.MisharyRashidAlafasymp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
@@ -784,13 +785,13 @@ implements
                     title += " ";
                 }
 
-                title += item.url;
+                title += item.uri;
                 trackName = title;
             } else {
-                String filename = item.url;
+                String filename = item.uri;
 
                 if (filename != null && filename.length() > 0) {
-                    trackName = item.url;
+                    trackName = item.uri;
                 }
             }
         }
@@ -811,7 +812,7 @@ implements
         pendingPermissionType = soundType;
         pendingPermissionPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 Podcast32732.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -903,7 +904,7 @@ implements
      * opens after a possible interstitial ad.
      */
     @Override
-    public final void onTrackItemClick(int position) {
+    public final void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -964,8 +965,8 @@ implements
                         // For example, item title "Ep 1" and stream title "Live" give "Ep 1", two
                         // line separators, then "Live". Stream details appear only for non-empty
                         // info, and a serverStatus of 0 reads as offline.
-                        trackTitle = (trackInfo.getTitle().length() > 0) ?
-                                item.title + lineSeparator + lineSeparator + trackInfo.getTitle() :
+                        trackTitle = (trackInfo.getSongTitle().length() > 0) ?
+                                item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() :
                                 item.title;
 
                         trackShoutcast = getString(
@@ -998,7 +999,7 @@ implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -1078,11 +1079,11 @@ implements
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog alert = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         alert.show();
     }
@@ -1117,7 +1118,7 @@ implements
         return cacheService != null &&
                 filename != null &&
                 filename.length() > 0 &&
-                new File(cacheService.getCachedFilePath(filename)).exists();
+                new File(cacheService.getDirectory(), filename).exists();
     }
 
     // Carries the service's current track and state over to a newly loaded
@@ -1134,7 +1135,7 @@ implements
                 // still points at the service's current item. If it doesn't, the track is searched
                 // in the new playlist, first by item and then by URL. An index that is not valid
                 // in the new playlist leaves the new playlist's cursor untouched.
-                if (!p.isIdenticalTo(playlist)) {
+                if (!p.equals(playlist)) {
                     if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1153,8 +1154,8 @@ implements
                                     serviceAudioItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(
-                                        serviceAudioItem.url);
+                                trackIndex = newPlaylist.indexOfUri(
+                                        serviceAudioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1167,7 +1168,7 @@ implements
                 }
 
                 // playerState is copied even when no track index could be mapped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             // Also reached when the service holds no playlist at all, so a fresh service receives
@@ -1343,10 +1344,10 @@ implements
                 new Playlist.PlaylistExpander(this);
         playlistExpander.name =
                 "Podcast32732/podcast_playlist_1";
-        playlistExpander.sortOrder = Playlist.SortOrder.MANUAL;
-        playlistExpander.playbackOrder = getPlaybackOrder();
+        playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityClassName =
+        playlistExpander.activityClassName =
                 "ae.mivotro.MisharyRashidAlafasymp3.Podcast32732_Episode";
         Playlist p = playlistExpander.build();
         Podcast32732_PlaylistManager.setCurrentPlaylist(p);
@@ -1439,16 +1440,16 @@ implements
         autoPlayFirst = false;
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder pbo = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode pbo = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (pbo == null) {
             if (playlist != null) {
-                pbo = playlist.playbackOrder;
+                pbo = playlist.shuffleMode;
             } else if (audioService != null) {
-                pbo = audioService.getPlaybackOrder();
+                pbo = audioService.getShuffleMode();
             } else {
-                pbo = Playlist.PlaybackOrder.SEQUENTIAL;
+                pbo = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1490,7 +1491,7 @@ implements
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.playerState.name());
+                                playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1554,8 +1555,8 @@ implements
             boolean canStream;
 
             if (playlist != null && cacheService != null) {
-                canDownload = ConnectivityChecker.canDownload();
-                canStream = ConnectivityChecker.canStream();
+                canDownload = ConnectivityChecker.isStorageAvailable();
+                canStream = ConnectivityChecker.isOnline();
 
                 if (audioService != null) {
                     boolean onlyExamineCurrentPlaylist =
@@ -1578,28 +1579,28 @@ implements
                             continue;
                         }
 
-                        final String url = item.url;
+                        final String url = item.uri;
                         boolean currentTrack = item.isSameAs(serviceItem);
 
-                        if (cacheService.contains(url)) {
+                        if (cacheService.isTracked(url)) {
                             final CacheItem cacheItem
-                                    = cacheService.getCacheItem(url);
+                                    = cacheService.getItem(url);
 
                             // A record marked downloaded stays that way only while downloads are
                             // allowed and its file still exists; otherwise the flag is cleared. A
                             // record whose status is DOWNLOADED but whose flag is off is promoted
                             // when the file exists, and reset to NONE when it doesn't.
                             if (cacheItem.downloaded) {
-                                if (canDownload && cachedFileExists(cacheItem.filename)) {
+                                if (canDownload && cachedFileExists(cacheItem.fileName)) {
                                     // OK
                                 } else {
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setAvailable(url, false);
                                     needRefresh = true;
                                 }
                             } else {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (canDownload && cachedFileExists(cacheItem.filename)) {
-                                        cacheService.setDownloaded(url, true);
+                                    if (canDownload && cachedFileExists(cacheItem.fileName)) {
+                                        cacheService.setAvailable(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -1615,7 +1616,7 @@ implements
                             // track other than the service's current one is marked STOPPED.
                             if (canStream && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    cacheService.download(item.url, false);
+                                    cacheService.download(item.uri, false);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) {
@@ -1657,25 +1658,25 @@ implements
                             continue;
                         }
 
-                        final String url = item.url;
+                        final String url = item.uri;
 
-                        if (cacheService.contains(url)) {
+                        if (cacheService.isTracked(url)) {
                             final CacheItem cacheItem
-                                    = cacheService.getCacheItem(
+                                    = cacheService.getItem(
                                     url);
 
                             if (cacheItem.downloaded) {
-                                if (canDownload && cachedFileExists(cacheItem.filename)) {
+                                if (canDownload && cachedFileExists(cacheItem.fileName)) {
                                     // OK
                                 } else {
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setAvailable(url, false);
                                     needRefresh = true;
                                 }
                             } else {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (canDownload && cachedFileExists(cacheItem.filename)) {
+                                    if (canDownload && cachedFileExists(cacheItem.fileName)) {
                                         // OK
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setAvailable(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -1742,7 +1743,7 @@ implements
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1755,7 +1756,7 @@ implements
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressPending = false;
@@ -1794,7 +1795,7 @@ implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = Stations.getDefaultStationId(this);
         }
 
         boolean trackInfoPending;
@@ -1845,7 +1846,7 @@ implements
         // A non-expandable playlist is built straight from the resource arrays. When a playlist
         // already exists, the expandable flag is recomputed only on a fresh start, because a
         // restored bundle already carries it.
-        if (!Podcast32732_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast32732_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast32732_track_types,
@@ -1858,16 +1859,16 @@ implements
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Podcast32732/podcast_playlist_1";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(
                         this,
                         R.array.Podcast32732_track_files,
                         R.array.Podcast32732_track_titles,
                         R.array.Podcast32732_track_descriptions,
                         R.array.Podcast32732_track_types);
-                loadedExpander.sortOrder = Playlist.SortOrder.MANUAL;
-                loadedExpander.playbackOrder = getPlaybackOrder();
+                loadedExpander.expandMode = Playlist.ExpandMode.MANUAL;
+                loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.detailActivityClassName =
+                loadedExpander.activityClassName =
                         "ae.mivotro.MisharyRashidAlafasymp3.Podcast32732_Episode";
                 playlist = loadedExpander.build();
                 refreshTrackList();
@@ -2014,7 +2015,7 @@ implements
                 // no_track string; the current item's URL is appended either way. Without a
                 // service track, the playlist's current item is described instead. The app name is
                 // the last fallback.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String serviceTrackName =
                             audioService.getNowPlayingText();
 
@@ -2033,7 +2034,7 @@ implements
                             trackName += " ";
                         }
 
-                        trackName += serviceItem.url;
+                        trackName += serviceItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -2042,7 +2043,7 @@ implements
 
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appColor));
+                            Stations.getStationName(this, appColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2084,14 +2085,14 @@ implements
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlaybackOrder playbackOrder =
-                        Playlist.PlaybackOrder.SEQUENTIAL;
+                Playlist.ShuffleMode playbackOrder =
+                        Playlist.ShuffleMode.SEQUENTIAL;
                 retVal = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaybackOrder playbackOrder =
-                        Playlist.PlaybackOrder.SHUFFLE;
+                Playlist.ShuffleMode playbackOrder =
+                        Playlist.ShuffleMode.SHUFFLE;
                 retVal = false;
                 break;
             }
@@ -2151,9 +2152,9 @@ implements
                 trackInfoView =
                         inf.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog,
@@ -2161,13 +2162,13 @@ implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -2446,12 +2447,12 @@ implements
                 return;
             }
 
-            final String url = item.url;
+            final String url = item.uri;
 
             // Live streams are queried with ShoutcastInfoTask unless the URL equals lastFailedUrl;
             // in that case empty info is shown at once. Assets are opened under the playlist
             // folder: folder "audio" and URL "ep1.mp3" give "audio/ep1.mp3". An IOException falls
-            // back to empty info. Every other URL goes to DescribeM3UStreamTask.
+            // back to empty info. Every other URL goes to MetadataTask.
             if (item.type.isLiveStream()) {
                 if (isNewFailedUrl(url)) {
                     infoItem = item;
@@ -2478,12 +2479,12 @@ implements
                 };
 
                 if (item.isAsset()) {
-                    final DescribeM3UAssetTask task = new DescribeM3UAssetTask(trackListener);
+                    final AssetMetadataTask task = new AssetMetadataTask(trackListener);
                     infoTask = task;
 
                     try {
                         String folder = playlist.folder;
-                        String assetName = item.url;
+                        String assetName = item.uri;
                         if (folder != null && !("".equals(folder))) {
                             assetName = folder + "/" + assetName;
                         }
@@ -2508,7 +2509,7 @@ implements
                         return;
                     }
                 } else {
-                    final DescribeM3UStreamTask task = new DescribeM3UStreamTask(trackListener);
+                    final MetadataTask task = new MetadataTask(trackListener);
                     infoTask = task;
                     task.execute(url);
                 }
@@ -2578,14 +2579,14 @@ implements
 
         if (playlistExpandable) {
             AdHelper.resetInterstitial();
-            PlaylistManagerStatus status = Podcast32732_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast32732_PlaylistManager.readStatus(this);
 
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
 
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylistFile(86400000L);
             }
         }
@@ -2832,8 +2833,8 @@ implements
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else {
             if (cacheBound && cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast32732_cache.dat");
+                cacheService.unpin("audio_cache.dat");
+                cacheService.load("Podcast32732_cache.dat");
             }
         }
 
@@ -2985,7 +2986,7 @@ implements
                         audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.ChangeSource.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2999,12 +3000,12 @@ implements
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-            if (playbackOrder == Playlist.PlaybackOrder.SEQUENTIAL) {
-                playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+            Playlist.ShuffleMode playbackOrder = getShuffleMode();
+            if (playbackOrder == Playlist.ShuffleMode.SEQUENTIAL) {
+                playbackOrder = Playlist.ShuffleMode.SHUFFLE;
                 String message = getString(R.string.audio_shuffle_is_on);
             } else {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 String message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
@@ -3041,7 +3042,7 @@ implements
      * row position as its item id.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         final boolean inList = playlist != null &&
                 playlist.isValidIndex(position);
 
@@ -3063,10 +3064,10 @@ implements
 
             if (item != null && item.isRemote() &&
                 !item.isLocal() &&
-                !cacheService.isCached(item.url)) {
+                !cacheService.isCached(item.uri)) {
                 if (downloadsEnabled) {
                     boolean showDownloadMenuItem = false;
-                    String cacheUrl = item.url;
+                    String cacheUrl = item.uri;
                     CacheItem.CacheStatus status = null;
 
                     if (cacheService != null) {
@@ -3081,7 +3082,7 @@ implements
                     if (showDownloadMenuItem) {
                         // Download-and-play is left out while the track is streaming, but a plain
                         // download is still offered.
-                        if (cacheService.getStatus(item.url) !=
+                        if (cacheService.getStatus(item.uri) !=
                                 CacheItem.CacheStatus.STREAMING) {
                             menu.add(
                                     MENU_GROUP_DOWNLOAD_AND_PLAY,
@@ -3098,7 +3099,7 @@ implements
                     }
                 }
 
-                String cacheUrl = item.url;
+                String cacheUrl = item.uri;
                 boolean showCancelDownloadMenuItem = false;
 
                 if (cacheService != null) {
@@ -3114,7 +3115,7 @@ implements
                             R.string.audio_context_menu_cancel_download);
                 }
 
-                String url = item.url;
+                String url = item.uri;
                 boolean showStreamMenuItem = false;
 
                 if (cacheService != null) {
@@ -3166,7 +3167,7 @@ implements
                                 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getResumePosition(item.url) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(
                             MENU_GROUP_REWIND,
                             position,
@@ -3182,7 +3183,7 @@ implements
                 // This branch uses the playlist's stored playerState rather than asking the
                 // service. Rewind is offered for the current track once its position is above 0,
                 // or for any other track with a saved resume position above 0.
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.state;
 
                 if (!currentTrack ||
                         state != AudioService.PlaybackState.Playing) {
@@ -3220,8 +3221,8 @@ implements
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (cacheService.getResumePosition(
-                            item.url) > 0) {
+                    if (cacheService.getProgress(
+                            item.uri) > 0) {
                         menu.add(
                                 MENU_GROUP_REWIND,
                                 position,
@@ -3230,7 +3231,7 @@ implements
                     }
                 }
 
-                if (item != null && cacheService.isCached(item.url)) {
+                if (item != null && cacheService.isCached(item.uri)) {
                     menu.add(
                             MENU_GROUP_DELETE,
                             position,
@@ -3280,7 +3281,7 @@ implements
             i.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.TRACK_INDEX", position);
 
             if (cacheService != null) {
-                int resumePosition = cacheService.getResumePosition(item.url);
+                int resumePosition = cacheService.getProgress(item.uri);
 
                 if (resumePosition >= 0) {
                     i.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.SEEK_TO", resumePosition);
@@ -3368,11 +3369,11 @@ implements
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.FROM_URI", item.url);
+                            intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.FROM_URI", item.uri);
                             intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(item.url, false);
+                            cacheService.download(item.uri, false);
                         }
                     }
                 }
@@ -3386,7 +3387,7 @@ implements
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // A new request code per click keeps each play PendingIntent distinct, so
                         // two queued download-and-play requests don't share one set of extras.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = PendingIntentIds.next();
                         PendingIntent playPendingIntent = createPlayPendingIntent(
                                 this,
                                 playlist,
@@ -3396,8 +3397,8 @@ implements
 
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(
-                                        item.url,
+                                cacheService.download(
+                                        item.uri,
                                         false,
                                         true,
                                         playPendingIntent);
@@ -3407,7 +3408,7 @@ implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.FROM_URI", item.url);
+                                intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.FROM_URI", item.uri);
                                 intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.AUTOPLAY", true);
                                 intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -3432,7 +3433,7 @@ implements
                     AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -3445,14 +3446,14 @@ implements
 
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item.url);
+                            cacheService.delete(item.uri);
                         } else {
                             Intent intent = new Intent(
                                     "ae.mivotro.MisharyRashidAlafasymp3.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.FROM_URI", item.url);
+                            intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -3506,12 +3507,12 @@ implements
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
 
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         rewound = true;
                     }
 
@@ -3556,7 +3557,7 @@ implements
                             String trackName = describeTrack(item);
 
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                trackName = getString(R.string.listening_to, Stations.getStationName(this, appColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

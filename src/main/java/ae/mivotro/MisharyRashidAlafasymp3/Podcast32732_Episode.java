@@ -93,7 +93,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 								// downloadPosition stays -1 only when no audio service is bound,
 								// so in that case only the status is written.
 								if (downloadPosition != -1) {
-									cacheService.setPositionAndStatus(
+									cacheService.setProgress(
 											fromUri,
 											downloadPosition,
 											CacheStatus.DOWNLOADED);
@@ -244,7 +244,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 							// the service's item matches the playlist's current item.
 							if (playlist.getCurrentIndex() == trackIndex) {
 								AudioItem item = playlist.getCurrentItem();
-								if (currentAudioItem.matches(item)) {
+								if (currentAudioItem.isSameAs(item)) {
 									trackMatches = true;
 								}
 							}
@@ -291,7 +291,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 									if (cacheService != null) {
 										isCached = cacheService
-												.isCached(item.fileUrl);
+												.isCached(item.uri);
 									}
 
 									if (!isCached) {
@@ -330,11 +330,11 @@ public class Podcast32732_Episode extends AndromoActivity {
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormat
-								.formatMillis(seekPosition));
+								.format(seekPosition));
 					}
 
 					if (cacheService != null) {
-						cacheService.setPosition(filename, seekPosition);
+						cacheService.setProgress(filename, seekPosition);
 					}
 				}
 			} else if ("ae.mivotro.MisharyRashidAlafasymp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -392,9 +392,9 @@ public class Podcast32732_Episode extends AndromoActivity {
 							// Both byte counts pass through the same conversion, so progress and
 							// max share one int scale for the ProgressBar.
 							int progress = TimeFormat
-									.toProgressUnits(progressLong);
+									.toKilobytes(progressLong);
 							int total = TimeFormat
-									.toProgressUnits(totalLong);
+									.toKilobytes(totalLong);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -459,7 +459,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	/**
-	 * -1 until onCreate looks the id up in ActivityRegistry.
+	 * -1 until onCreate looks the id up in ActivityIds.
 	 */
 	int activityId = -1;
 	/**
@@ -531,7 +531,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 					if (audioService.isPlaying() || audioService.isPaused()) {
 						boolean matches = false;
 						if (playlist != null) {
-							if (playlist.matches(audioService.getPlaylist())) {
+							if (playlist.isSameAs(audioService.getPlaylist())) {
 								if (audioService.trackIndex == trackIndex) {
 									matches = true;
 								}
@@ -544,7 +544,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 							if (pos > 0) {
 								seekBar.setProgress(pos);
 
-								String posText = TimeFormat.formatMillis(pos);
+								String posText = TimeFormat.format(pos);
 								setCurrentTimeText(posText);
 							} else {
 								seekBar.setProgress(0);
@@ -594,7 +594,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null
 							&& servicePlaylist.size() != 0) {
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 						} else {
 							if (!(servicePlaylist.state == AudioService.PlaybackState.Preparing
@@ -613,10 +613,10 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 					if (audioService != null) {
 						if (playlist.getCurrentIndex() == trackIndex) {
-							if (audioService.state == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								AudioItem item = playlist.getCurrentItem();
 								if (item != null) {
-									if (item.matches(audioService.getCurrentItem())) {
+									if (item.isSameAs(audioService.getCurrentItem())) {
 										stopBlinking();
 									}
 								}
@@ -626,16 +626,16 @@ public class Podcast32732_Episode extends AndromoActivity {
 				} else {
 					// Opened without a playlist: the service's playlist is adopted only if it was
 					// created for this class. That is decided by an exact class-name match or by
-					// the class name containing ownerName.
+					// the class name containing activityClassFragment.
 					Playlist servicePlaylist = audioService.getPlaylist();
 
 					if (servicePlaylist != null
 							&& servicePlaylist.size() > 0) {
-						if (audioService.getPlayerType() == 2) {
+						if (audioService.playerType == 2) {
 							String name = Podcast32732_Episode.this
 									.getClass().getName();
-							if (name.equals(servicePlaylist.ownerClassName)
-									|| name.contains(servicePlaylist.ownerName)) {
+							if (name.equals(servicePlaylist.activityClassName)
+									|| name.contains(servicePlaylist.activityClassFragment)) {
 								playlist = servicePlaylist;
 								loadTrack(playlist.getCurrentIndex());
 							}
@@ -662,29 +662,29 @@ public class Podcast32732_Episode extends AndromoActivity {
 				if (cacheService != null) {
 
 					cacheService
-							.loadSharedCache("audio_cache.dat");
+							.unpin("audio_cache.dat");
 					cacheService
-							.loadCache("Podcast32732_cache.dat");
+							.load("Podcast32732_cache.dat");
 
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							updateStatus(item.fileUrl);
+							updateStatus(item.uri);
 
 							// The saved position is restored unless the service is on this very
 							// track. In that case updateSeekBar shows its live position instead.
 							if (audioService == null) {
-								restoreProgress(item.fileUrl);
+								restoreProgress(item.uri);
 							} else {
 								boolean matches = false;
-								if (playlist.matches(audioService.getPlaylist())) {
+								if (playlist.isSameAs(audioService.getPlaylist())) {
 									if (audioService.trackIndex == trackIndex) {
 										matches = true;
 									}
 								}
 
 								if (!matches) {
-									restoreProgress(item.fileUrl);
+									restoreProgress(item.uri);
 								}
 							}
 						}
@@ -740,10 +740,10 @@ public class Podcast32732_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int fallbackColor = ThemeUtils.resolveAttribute(this,
+			int fallbackColor = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (fallbackColor != 0) {
-				fallbackColor = ThemeUtils.getTintColor(ThemeUtils
+				fallbackColor = ThemeUtils.getTextColor(ThemeUtils
 						.obtainTheme(this, fallbackColor));
 				toolbarTint = fallbackColor;
 			}
@@ -802,7 +802,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 					|| cacheStatus == CacheItem.CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheStatus.getLabel(this));
+				statusText.setText(cacheStatus.getDisplayText(this));
 			}
 		}
 	}
@@ -827,7 +827,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 					// PLAY intent is sent.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setUpdateCache(true);
 				}
 
 				AudioItem item = playlist.getItem(trackIndex);
@@ -835,12 +835,12 @@ public class Podcast32732_Episode extends AndromoActivity {
 				if (item != null) {
 					// Local files and assets play directly in the else branch below. Items that
 					// are external, or neither local nor remote, start nothing.
-					if (!item.isLocalFile() && !item.isAsset()) {
-						if (!item.isExternal() && item.isRemote()) {
+					if (!item.isLocal() && !item.isAsset()) {
+						if (!item.isStreamOnly() && item.isRemote()) {
 							Intent intent;
 
 							if (cacheService != null) {
-								boolean fileAvailable = cacheService.isCached(item.fileUrl);
+								boolean fileAvailable = cacheService.isCached(item.uri);
 
 								// A cached file plays from the cache. The status reads STREAMING
 								// only when the service is still streaming this same file.
@@ -865,13 +865,13 @@ public class Podcast32732_Episode extends AndromoActivity {
 											"ae.mivotro.MisharyRashidAlafasymp3.extra.SEEK_TO",
 											seekPosition);
 									cacheService
-											.setPosition(item.fileUrl, seekPosition);
+											.setProgress(item.uri, seekPosition);
 
 									CacheStatus status = CacheStatus.PLAYING;
 
 									if (audioService != null) {
 										if (isCurrentFile(audioService
-												.getCurrentItem().fileUrl)) {
+												.getCurrentItem().uri)) {
 											if (audioService.isStreaming()) {
 												status = CacheStatus.STREAMING;
 											}
@@ -905,13 +905,13 @@ public class Podcast32732_Episode extends AndromoActivity {
 										intent.putExtra(
 												"ae.mivotro.MisharyRashidAlafasymp3.extra.SEEK_TO",
 												seekPosition);
-										cacheService.setPosition(
-												item.fileUrl,
+										cacheService.setProgress(
+												item.uri,
 												seekPosition);
 
 										if (audioService != null) {
 											if (isCurrentFile(audioService
-													.getCurrentItem().fileUrl)) {
+													.getCurrentItem().uri)) {
 												if (audioService.isLocalPlayback()) {
 													status = CacheStatus.PLAYING;
 												}
@@ -921,14 +921,14 @@ public class Podcast32732_Episode extends AndromoActivity {
 										updateStatusText(status);
 
 										startAudioService(intent);
-									} else if (isDownloadable(item.fileUrl)) {
-										String fromUri = item.fileUrl;
+									} else if (isDownloadable(item.uri)) {
+										String fromUri = item.uri;
 										if (fromUri != null
 												&& fromUri.length() > 0) {
 											if (ConnectivityChecker.isStorageAvailable()) {
 												int seekPosition = getSeekPosition();
 												cacheService
-														.setPosition(item.fileUrl,
+														.setProgress(item.uri,
 																seekPosition);
 
 												// A false return means the download did not start,
@@ -976,7 +976,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 						intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.SEEK_TO",
 								seekPosition);
 						if (cacheService != null) {
-							cacheService.setPosition(item.fileUrl, seekPosition);
+							cacheService.setProgress(item.uri, seekPosition);
 						}
 
 						updateStatusText(CacheStatus.PLAYING);
@@ -1159,14 +1159,14 @@ public class Podcast32732_Episode extends AndromoActivity {
 					}
 				}
 
-				updateStatus(item.fileUrl);
+				updateStatus(item.uri);
 
 				// The progress bar stays visible while a download for this track is running.
-				if (getCacheStatus(item.fileUrl) != CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.fileUrl);
+				restoreProgress(item.uri);
 
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormat
@@ -1188,7 +1188,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 				String s = getActivityTitleForAnalytics();
 				s = new StringBuilder().append("Podcast (")
-						.append(ActivityRegistry.getName(this, activityId))
+						.append(ActivityIds.nameForId(this, activityId))
 						.append(")").toString();
 			}
 		}
@@ -1201,7 +1201,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 		boolean matches = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				if (playlist.matches(audioService.getPlaylist())) {
+				if (playlist.isSameAs(audioService.getPlaylist())) {
 					matches = true;
 				}
 			}
@@ -1252,7 +1252,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 		boolean matches = false;
 
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				if (audioService.trackIndex == trackIndex) {
 					matches = true;
 				}
@@ -1277,7 +1277,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			boolean matches = false;
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				if (audioService.trackIndex == trackIndex) {
 					matches = true;
 				}
@@ -1331,7 +1331,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.fileUrl;
+				return item.uri;
 			}
 		}
 
@@ -1360,13 +1360,13 @@ public class Podcast32732_Episode extends AndromoActivity {
 	 */
 	private void restoreProgress(String fromUri) {
 		if (cacheService != null) {
-			int savedProgress = cacheService.getPosition(fromUri);
+			int savedProgress = cacheService.getProgress(fromUri);
 			if (savedProgress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(savedProgress);
 
 					String currentTimeString = TimeFormat
-							.formatMillis(savedProgress);
+							.format(savedProgress);
 
 					setCurrentTimeText(currentTimeString);
 				}
@@ -1545,7 +1545,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 							boolean isCached = false;
 
 							if (cacheService != null) {
-								isCached = cacheService.isCached(item.fileUrl);
+								isCached = cacheService.isCached(item.uri);
 							}
 
 							if (!isCached) {
@@ -1583,7 +1583,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 				boolean matches = false;
 				if (playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						if (audioService.trackIndex == trackIndex) {
 							matches = true;
 						}
@@ -1598,12 +1598,12 @@ public class Podcast32732_Episode extends AndromoActivity {
 					}
 
 					if (cacheService != null && item != null) {
-						int savedProgress = cacheService.getPosition(item.fileUrl);
+						int savedProgress = cacheService.getProgress(item.uri);
 						if (savedProgress > 0) {
 							seekBar.setProgress(savedProgress);
 
 							String currentTimeString = TimeFormat
-									.formatMillis(savedProgress);
+									.format(savedProgress);
 							setCurrentTimeText(currentTimeString);
 						} else {
 							seekBar.setProgress(0);
@@ -1624,7 +1624,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						String posText = TimeFormat.formatMillis(pos);
+						String posText = TimeFormat.format(pos);
 						setCurrentTimeText(posText);
 					} else {
 						seekBar.setProgress(0);
@@ -1634,7 +1634,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 					int total = audioService.getDuration();
 					String totalText;
 					if (total > 0) {
-						totalText = TimeFormat.formatMillis(total);
+						totalText = TimeFormat.format(total);
 					} else {
 						totalText = "0:00";
 					}
@@ -1662,7 +1662,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 										boolean matches = false;
 										if (playlist != null) {
 											if (playlist
-													.matches(audioService.getPlaylist())) {
+													.isSameAs(audioService.getPlaylist())) {
 												if (audioService.trackIndex == trackIndex) {
 													matches = true;
 												}
@@ -1677,10 +1677,10 @@ public class Podcast32732_Episode extends AndromoActivity {
 										}
 
 										setCurrentTimeText(TimeFormat
-												.formatMillis(progress));
+												.format(progress));
 
 										if (cacheService != null) {
-											cacheService.setPosition(
+											cacheService.setProgress(
 													getCurrentFileUrl(),
 													progress);
 										}
@@ -1715,7 +1715,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 	 */
 	private void stopBlinking() {
 		if (blinker != null) {
-			blinker.schedule();
+			blinker.start();
 		}
 	}
 
@@ -1726,7 +1726,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 	private void startBlinking() {
 		if (blinker != null) {
 			if (currentTimeText != null) {
-				blinker.cancel();
+				blinker.stop();
 
 				currentTimeText.setVisibility(View.VISIBLE);
 			}
@@ -1794,7 +1794,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 									audioItem.title, requestCode);
 
 					if (cacheService != null) {
-						cacheService.downloadWithIntent(getCurrentFileUrl(),
+						cacheService.download(getCurrentFileUrl(),
 								false, true, notificationIntent);
 					} else {
 						intent = new Intent(
@@ -1892,8 +1892,8 @@ public class Podcast32732_Episode extends AndromoActivity {
 						AudioItem audioItem = playlist
 								.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPosition(
-									audioItem.fileUrl, 0);
+							cacheService.setProgress(
+									audioItem.uri, 0);
 						}
 					}
 				}
@@ -1965,7 +1965,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 		}
 
 		if (activityId == -1) {
-			activityId = ActivityRegistry.getId(this,
+			activityId = ActivityIds.idForClass(this,
 					"ae.mivotro.MisharyRashidAlafasymp3.Podcast32732");
 		}
 
@@ -1994,7 +1994,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 			}
 		}
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// While this screen is shown, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2188,7 +2188,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2281,7 +2281,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPosition(audioItem.fileUrl, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 				}
@@ -2401,7 +2401,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 					itemTitle += " ";
 
-					itemTitle += audioItem.fileUrl;
+					itemTitle += audioItem.uri;
 
 					message = itemTitle;
 				}
@@ -2440,7 +2440,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 		// from the shown one.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isActive = playlist.matches(audioService.getPlaylist());
+				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				gotoTrackItem
@@ -2568,9 +2568,9 @@ public class Podcast32732_Episode extends AndromoActivity {
 			// Already bound: only the cache files are reloaded, as they would be on connect.
 			if (cacheBound && cacheService != null) {
 				cacheService
-						.loadSharedCache("audio_cache.dat");
+						.unpin("audio_cache.dat");
 				cacheService
-						.loadCache("Podcast32732_cache.dat");
+						.load("Podcast32732_cache.dat");
 			}
 		}
 
@@ -2636,7 +2636,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 		super.onStop();
 
 		// Cache state is saved before the unbind below clears cacheService.
-		AudioCacheService.saveState(this, cacheService);
+		AudioCacheService.saveCache(this, cacheService);
 
 		// The request flags are reset too, so the next onStart binds again.
 		if (audioBound) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,8 +25,8 @@ public class Podcast32732_PlaylistManager
    * These fields are volatile because the worker thread writes them while onStartCommand and
    * onDestroy read or change them on the main thread.
    */
-  private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-  private android.support.v4.content.c broadcastManager;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
   /**
    * All instances share this playlist. EXPAND and SAVE work on it, so it must be loaded or set
@@ -50,7 +51,7 @@ public class Podcast32732_PlaylistManager
       {
         // The clock is read before loading, so the age is measured from when the request started.
         long now = System.currentTimeMillis();
-        playlistFile.load(this,filename);
+        playlistFile.read(this,filename);
         // A cancelled or failed load leaves the result null and does not change the status.
         if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {}
         else
@@ -60,20 +61,20 @@ public class Podcast32732_PlaylistManager
           // counts as stale.
           final long fileage = now - playlistFile.timestamp;
           if ((maxage > 0) && ((fileage < 0) || (fileage > maxage))) {
-            setStatus(PlaylistManagerStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
             return result;
           }
-          result = playlistFile.getPlaylist(this);
-          setStatus(PlaylistManagerStatus.FRESH);
+          result = playlistFile.toPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
           AudioService.onPlaylistLoaded(result);
         }
       }  
       catch (FileNotFoundException e) {
-        setStatus(PlaylistManagerStatus.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
         e.printStackTrace();
-        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return result;
@@ -84,11 +85,11 @@ public class Podcast32732_PlaylistManager
    * A missing preference file or key gives UNKNOWN. valueOf throws IllegalArgumentException if the
    * stored text names no constant.
    */
-  static PlaylistManagerStatus readStatus(final ContextWrapper cw) {
-    PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+  static PlaylistStatus readStatus(final ContextWrapper cw) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = cw.getSharedPreferences("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager", 0);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
-      status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }
@@ -119,22 +120,22 @@ public class Podcast32732_PlaylistManager
    */
   private void savePlaylist(Playlist playlist, String filename) {
     if ((playlist == null) || (filename == null) || ("".equals(filename))) {
-      setStatus(PlaylistManagerStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
     } else {
-      setStatus(PlaylistManagerStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       playlistFile = new Playlist.PlaylistFile(playlist);
       if (playlistFile != null)
       {
         try {
-          playlistFile.save(this,filename);
-          setStatus(PlaylistManagerStatus.SAVED);
+          playlistFile.write(this,filename);
+          setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         }
         catch (IOException e)
         {
           e.printStackTrace();
-          setStatus(PlaylistManagerStatus.ERROR_SAVING);
+          setStatus(PlaylistStatus.ERROR_SAVING);
           broadcastError(filename, null);
         }
       }
@@ -144,7 +145,7 @@ public class Podcast32732_PlaylistManager
   /**
    * commit writes synchronously, so readStatus sees the new value as soon as this returns.
    */
-  private void setStatus(PlaylistManagerStatus newStatus) {
+  private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
     saveStatus("STATUS", newStatus);
   }
@@ -154,10 +155,10 @@ public class Podcast32732_PlaylistManager
     mybroadcast.setAction("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.broadcast.PLAYLIST_SAVED");
     mybroadcast.addCategory("android.intent.category.DEFAULT");
     mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(mybroadcast);
+    broadcastManager.sendBroadcast(mybroadcast);
   }
   
-  private void saveStatus(String key, PlaylistManagerStatus newStatus) {
+  private void saveStatus(String key, PlaylistStatus newStatus) {
     SharedPreferences prefs = getSharedPreferences("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager", 0);
     if (prefs != null)
     {
@@ -184,7 +185,7 @@ public class Podcast32732_PlaylistManager
       mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(mybroadcast);
+    broadcastManager.sendBroadcast(mybroadcast);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -192,30 +193,30 @@ public class Podcast32732_PlaylistManager
   }
   
   static boolean isExpanding(final ContextWrapper cw) {
-    return readStatus(cw) == PlaylistManagerStatus.EXPANDING;
+    return readStatus(cw) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isLoadingOrExpanding(final ContextWrapper cw) {
-    PlaylistManagerStatus status = readStatus(cw);
-    return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
+    PlaylistStatus status = readStatus(cw);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
   static boolean isSavingOrExpanding(final ContextWrapper cw) {
-    PlaylistManagerStatus status = readStatus(cw);
-    return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
+    PlaylistStatus status = readStatus(cw);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
 	@Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
   public void onDestroy() {
     // A running save is left to finish. Only a pending or running load, and the expander, are
     // cancelled.
-    if ((status != PlaylistManagerStatus.SAVING) && (playlistFile != null) && ((playlistFile.isPending()) || (playlistFile.isRunning()))) {
+    if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && ((playlistFile.isPending()) || (playlistFile.isRunning()))) {
       playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
     }
     if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
@@ -233,7 +234,7 @@ public class Podcast32732_PlaylistManager
       final String action = intent.getAction();
       if ("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.action.LOAD".equals(action)) {
         // LOADING is recorded before any checks, so readStatus reports it for the whole request.
-        setStatus(PlaylistManagerStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME");
         // Without the extra, the maximum age is 24*60*60*1000 = 86,400,000 ms, which is one day.
         final long maxage = intent.getLongExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L*60L*60L*1000L);
@@ -244,7 +245,7 @@ public class Podcast32732_PlaylistManager
           // cancel is not published.
           if ((cancelled) || ((playlistFile != null) && (playlistFile.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled())))
           {
-            setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
             return;
           }
@@ -258,7 +259,7 @@ public class Podcast32732_PlaylistManager
               currentPlaylist = playlist;
               mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", filename);
               mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(mybroadcast);
+              broadcastManager.sendBroadcast(mybroadcast);
             }
           } else {
             Intent mybroadcast = new Intent();
@@ -268,17 +269,17 @@ public class Podcast32732_PlaylistManager
             // ERROR_LOADING.
             mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.STATUS", status.name());
             mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(mybroadcast);
+            broadcastManager.sendBroadcast(mybroadcast);
           }
         } else {
-          setStatus(PlaylistManagerStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         }
       }
       else if ("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.action.EXPAND".equals(action)) {
         // EXPAND builds a new playlist from the current one plus tracks read from four
         // string-array resources named by the extras.
-        setStatus(PlaylistManagerStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist = currentPlaylist;
         Playlist newplaylist = null;
         Playlist oldplaylist = playlist;
@@ -300,7 +301,7 @@ public class Podcast32732_PlaylistManager
             save = true;
   
           if (cancelled) {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldplaylist.id);
           } else {
             if (playlist != null) {
@@ -325,19 +326,19 @@ public class Podcast32732_PlaylistManager
                   playlistExpander.imageUrl = playlist.imageUrl;
                   playlistExpander.description = playlist.description;
                   playlistExpander.link = playlist.link;
-                  newplaylist = playlistExpander.addTracks(files, titles, descriptions, mediaclassifiers)
+                  newplaylist = playlistExpander.expand(files, titles, descriptions, mediaclassifiers)
                                     .build();
                 }
               }
             }
           }
           if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
             return;
           }
           if (newplaylist != null) {
-            setStatus(PlaylistManagerStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
             // AudioService is handed the old playlist, before currentPlaylist is replaced.
             AudioService.onPlaylistExpanded(oldplaylist);
             if (newplaylist != null) {
@@ -346,22 +347,22 @@ public class Podcast32732_PlaylistManager
               mybroadcast.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = newplaylist;
               mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.PLAYLIST_ID", newplaylist.id);
-              broadcastManager.a(mybroadcast);
+              broadcastManager.sendBroadcast(mybroadcast);
             }
             if (save) {
               savePlaylist(newplaylist, outputfile);
             }
           } else {
-            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
         } else {
-          setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
       } else if ("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.action.SAVE".equals(action)) {
         // SAVE writes currentPlaylist. If it is null, savePlaylist reports ERROR_SAVING.
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME"));
         
       }

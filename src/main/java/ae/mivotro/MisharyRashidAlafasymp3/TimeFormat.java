@@ -1,5 +1,8 @@
 package ae.mivotro.MisharyRashidAlafasymp3;
 
+import android.content.Context;
+import android.text.format.Formatter;
+
 import java.util.Locale;
 
 /**
@@ -13,5 +16,24 @@ public class TimeFormat {
         return hours > 0
                 ? String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60)
                 : String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    public static String formatSeconds(int seconds) {
+        return format(seconds * 1000);
+    }
+
+    /** Bytes done and total, as sizes, into a template with two %s. */
+    public static String formatByteProgress(Context context, long done, long total, String template) {
+        return String.format(template, Formatter.formatShortFileSize(context, done), Formatter.formatShortFileSize(context, total));
+    }
+
+    /** Bytes done, as a size, into a template with one %s. */
+    public static String formatByteCount(Context context, long done, String template) {
+        return String.format(template, Formatter.formatShortFileSize(context, done));
+    }
+
+    /** The units of the download progress bars. */
+    public static int toKilobytes(long bytes) {
+        return (int) (bytes / 1024);
     }
 }
