@@ -287,7 +287,6 @@ public class AudioService extends Service
             playlist.state = newState;
         }
         if (newState == PlaybackState.Stopped) {
-            currentItem = null;
             stopForeground(true);
         } else if (newState == PlaybackState.Paused) {
             stopForeground(false);
@@ -306,6 +305,9 @@ public class AudioService extends Service
         }
         broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType).putExtra(EXTRA + "CURRENT_ITEM", currentItem));
+        if (newState == PlaybackState.Stopped) {
+            currentItem = null;
+        }
     }
 
     private void broadcast(Intent intent) {
@@ -333,8 +335,9 @@ public class AudioService extends Service
         return state;
     }
 
+    /** The track being played, or AudioItem.empty() when none is. */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     /** Play position in ms, -1 when none. */

@@ -178,12 +178,13 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from the track arrays of a screen, reading each "feed" entry, an RSS 2.0 feed, for its
-     * episodes. Cancellable from another thread.
+     * Builds a playlist from the track arrays of a screen, reading each "feed" entry, an RSS 2.0 feed (with the
+     * iTunes tags for author, image and duration, by their local names), for its episodes. Cancellable from another
+     * thread.
      */
     public static class PlaylistExpander {
         private static final List<String> FEED_TEXTS =
-                Arrays.asList("title", "description", "pubDate", "author", "itunes:author", "itunes:duration", "url");
+                Arrays.asList("title", "description", "pubDate", "author", "duration", "url");
         public String name;
         public String title;
         public String description;
@@ -272,7 +273,7 @@ public class Playlist {
                         episode.type = AudioItem.TrackType.REMOTE;
                     } else if ("enclosure".equals(tag) && episode != null) {
                         episode.uri = parser.getAttributeValue(null, "url");
-                    } else if ("itunes:image".equals(tag) && episode == null) {
+                    } else if ("image".equals(tag) && episode == null && parser.getAttributeValue(null, "href") != null) {
                         imageUrl = parser.getAttributeValue(null, "href");
                     } else if (FEED_TEXTS.contains(tag)) {
                         String text = parser.nextText().trim();
@@ -282,7 +283,7 @@ public class Playlist {
                             title = text;
                         } else if ("description".equals(tag)) {
                             description = text;
-                        } else if (tag.endsWith("author")) {
+                        } else if ("author".equals(tag)) {
                             author = text;
                         } else if ("url".equals(tag)) {
                             imageUrl = text;
@@ -301,9 +302,9 @@ public class Playlist {
                 episode.description = text;
             } else if ("pubDate".equals(tag)) {
                 episode.date = text;
-            } else if (tag.endsWith("author")) {
+            } else if ("author".equals(tag)) {
                 episode.artist = text;
-            } else if ("itunes:duration".equals(tag)) {
+            } else if ("duration".equals(tag)) {
                 // Seconds, or [hh:]mm:ss; anything else leaves it unknown.
                 try {
                     for (String part : text.split(":")) {

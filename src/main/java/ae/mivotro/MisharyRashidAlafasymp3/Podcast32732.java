@@ -3302,7 +3302,7 @@ implements
     }
 
     /**
-     * The item id is the row position and the group id is the action; see populateContextMenu. An
+     * The item id is the row position and the group id is the action; see onCreateItemContextMenu. An
      * id of -1, and any unknown group, goes to the superclass. Every handled group returns true.
      */
     @Override

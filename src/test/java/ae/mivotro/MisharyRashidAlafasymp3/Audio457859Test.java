@@ -21,13 +21,10 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,10 +59,10 @@ public class Audio457859Test {
     private ActivityController<Audio457859> controller;
     private Audio457859 activity;
 
-    /** A WAV file of a second of silence at 128 kbps. */
+    /** A WAV file of three seconds of silence at 128 kbps, as long as the player's media. */
     static void writeWav(File file) throws Exception {
         file.getParentFile().mkdirs();
-        byte[] wav = new byte[44 + 16000];
+        byte[] wav = new byte[44 + 48000];
         System.arraycopy("RIFF".getBytes(), 0, wav, 0, 4);
         System.arraycopy("WAVEfmt ".getBytes(), 0, wav, 8, 8);
         wav[28] = (byte) 0x80;
@@ -90,7 +87,7 @@ public class Audio457859Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
         host.close();
         server.stop();
@@ -120,21 +117,8 @@ public class Audio457859Test {
         host.runUntil(() -> player.isPlaying());
     }
 
-    /** Builds the row's context menu as a long press does, and picks the entry of that group. */
     private void contextMenu(int position, int group) {
-        recycler().scrollToPosition(position);
-        recycler().measure(View.MeasureSpec.makeMeasureSpec(recycler().getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(recycler().getHeight(), View.MeasureSpec.EXACTLY));
-        recycler().layout(recycler().getLeft(), recycler().getTop(), recycler().getRight(), recycler().getBottom());
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        recycler().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
+        ServiceHost.contextMenu(activity, recycler(), position, group);
     }
 
     private void later(long ms) {

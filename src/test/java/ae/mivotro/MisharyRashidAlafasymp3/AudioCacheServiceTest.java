@@ -71,7 +71,7 @@ public class AudioCacheServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
         release.countDown();
         server.stop(0);

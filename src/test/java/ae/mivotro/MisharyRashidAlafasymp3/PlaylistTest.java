@@ -3,6 +3,7 @@ package ae.mivotro.MisharyRashidAlafasymp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +27,7 @@ public class PlaylistTest {
     private final ServiceHost host = new ServiceHost(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 
@@ -131,6 +132,53 @@ public class PlaylistTest {
         host.runUntil(() -> host.broadcast(MANAGER + "broadcast.PLAYLIST_NOT_LOADED") != null);
         assertEquals("STALE", host.broadcast(MANAGER + "broadcast.PLAYLIST_NOT_LOADED")
                 .getStringExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.STATUS"));
+    }
+
+    private Playlist expandFeed(String feed) throws Exception {
+        java.io.File root = java.nio.file.Files.createTempDirectory("feed").toFile();
+        Files.write(new java.io.File(root, "show.rss").toPath(), feed.getBytes("UTF-8"));
+        server.LoopbackServer server = new server.LoopbackServer(root, 8765);
+        try {
+            return new Playlist.PlaylistExpander("Podcast32732/podcast_playlist_1", null)
+                    .expand(new String[]{"http://127.0.0.1:8765/show.rss"}, new String[]{"Show"}, new String[]{""},
+                            new String[]{"feed"})
+                    .build();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void feedGivesTheFieldsTheScreensShow() throws Exception {
+        Playlist show = expandFeed("<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
+                + "<channel><title>The show</title><description>About it</description><itunes:author>Host</itunes:author>"
+                + "<itunes:image href=\"http://127.0.0.1/cover.png\"/>"
+                + "<item><title>One</title><description>First</description><pubDate>Tue, 14 Nov 2023 22:13:20 +0000</pubDate>"
+                + "<itunes:author>Guest</itunes:author><itunes:duration>1:02:03</itunes:duration>"
+                + "<enclosure url=\"http://127.0.0.1/one.mp3\" type=\"audio/mpeg\"/></item>"
+                + "<item><title>No file</title></item></channel></rss>");
+        assertEquals("The show", show.title);
+        assertEquals("About it", show.description);
+        assertEquals("Host", show.author);
+        assertEquals("http://127.0.0.1/cover.png", show.imageUrl);
+        assertEquals(1, show.size());
+        AudioItem one = show.getItem(0);
+        assertEquals("One", one.title);
+        assertEquals("First", one.description);
+        assertEquals("Guest", one.artist);
+        assertEquals(3723, one.duration);
+        assertEquals("http://127.0.0.1/one.mp3", one.uri);
+        assertEquals(1700000000000L, DateParser.parse(one.date).getTime());
+        assertTrue(one.isRemote());
+    }
+
+    @Test
+    public void malformedOrUnreachableFeedGivesNoPlaylist() throws Exception {
+        assertNull(expandFeed("<rss><channel><item><title>Cut off"));
+        assertNull(new Playlist.PlaylistExpander("Podcast32732/podcast_playlist_1", null)
+                .expand(new String[]{"http://127.0.0.1:1/feed.xml"}, new String[]{"Show"}, new String[]{""},
+                        new String[]{"feed"})
+                .build());
     }
 
     @Test

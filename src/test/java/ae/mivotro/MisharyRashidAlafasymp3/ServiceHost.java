@@ -2,6 +2,7 @@ package ae.mivotro.MisharyRashidAlafasymp3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -12,7 +13,12 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,12 +55,18 @@ final class ServiceHost {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
-    /** Ends the services: LocalBroadcastManager outlives a test, and so would their receivers. */
-    void close() {
+    /**
+     * Ends the services, and forgets the cache indexes, as a new process would: LocalBroadcastManager and the
+     * indexes outlive a test, and so would the services' receivers.
+     */
+    void close() throws Exception {
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        Field registry = AudioCacheService.class.getDeclaredField("registry");
+        registry.setAccessible(true);
+        registry.set(null, null);
     }
 
     /** Creates the service and answers the app's bindService calls with these actions with its binder. */
@@ -71,6 +83,27 @@ final class ServiceHost {
                     new ComponentName(app, type), binder);
         }
         return ((ServiceBinder<T>) binder).serviceRef.get();
+    }
+
+    /** Builds a list row's context menu as a long press does, and picks the entry of that group. */
+    static void contextMenu(Activity activity, RecyclerView list, int position, int group) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        StringBuilder groups = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.append(" ").append(menu.getItem(i).getGroupId());
+        }
+        throw new AssertionError("no entry of group " + group + " in" + groups);
     }
 
     /** The last broadcast of that action, or null. */
