@@ -4,11 +4,15 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Reads the title tag of a bundled asset.
+ * Reads the tags of a bundled asset.
  */
 public class AssetMetadataTask extends InfoTask<AssetFileDescriptor> {
     public AssetMetadataTask(InfoTask.Listener listener) {
         super(listener);
+    }
+
+    public AssetMetadataTask(MetadataTask.Listener listener) {
+        super(MetadataTask.forTags(listener));
     }
 
     @Override

@@ -20,6 +20,7 @@ public class AudioItem implements Parcelable {
     public String description;
     public String artist;
     public String album;
+    public String author;
     /** The raw date or year of the track. */
     public String date;
     /** The asset name within the playlist folder, or the URL. */
@@ -82,6 +83,7 @@ public class AudioItem implements Parcelable {
         out.writeString(description);
         out.writeString(artist);
         out.writeString(album);
+        out.writeString(author);
         out.writeString(date);
         out.writeString(uri);
         out.writeInt(duration);
@@ -96,6 +98,7 @@ public class AudioItem implements Parcelable {
             item.description = in.readString();
             item.artist = in.readString();
             item.album = in.readString();
+            item.author = in.readString();
             item.date = in.readString();
             item.uri = in.readString();
             item.duration = in.readInt();

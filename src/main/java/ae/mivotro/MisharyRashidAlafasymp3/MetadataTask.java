@@ -5,11 +5,29 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the title tag of a remote or local audio file.
+ * Reads the tags of a remote or local audio file.
  */
 public class MetadataTask extends InfoTask<String> {
+    /** Takes the tags as an AudioItem, or null for a file without any. */
+    public interface Listener {
+        void onMetadata(AudioItem tags);
+    }
+
     public MetadataTask(InfoTask.Listener listener) {
         super(listener);
+    }
+
+    public MetadataTask(MetadataTask.Listener listener) {
+        super(forTags(listener));
+    }
+
+    static InfoTask.Listener forTags(final MetadataTask.Listener listener) {
+        return new InfoTask.Listener() {
+            @Override
+            public void onTrackInfo(TrackInfo info) {
+                listener.onMetadata(info.tags);
+            }
+        };
     }
 
     @Override
@@ -23,9 +41,18 @@ public class MetadataTask extends InfoTask<String> {
         }
     }
 
-    /** The title tag, or TrackInfo.empty() for a file without one. */
+    /** The tags, their title as the song title; TrackInfo.empty() for a file without a title. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        return title != null && !title.isEmpty() ? new TrackInfo(title) : TrackInfo.empty();
+        AudioItem tags = new AudioItem();
+        tags.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        tags.date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (tags.title == null || tags.title.isEmpty()) {
+            return TrackInfo.empty();
+        }
+        TrackInfo info = new TrackInfo(tags.title);
+        info.tags = tags;
+        return info;
     }
 }

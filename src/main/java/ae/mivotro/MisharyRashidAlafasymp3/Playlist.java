@@ -42,6 +42,10 @@ public class Playlist {
     public String artwork;
     public String imageUrl;
     public String link;
+    public String sourceId;
+    public String adMessageTarget;
+    public String httpReferrer;
+    public String mediaBaseUrl;
     /** The assets folder of the bundled tracks. */
     public String folder = "";
     public String activityClassName;
@@ -193,6 +197,10 @@ public class Playlist {
         public String artwork;
         public String imageUrl;
         public String link;
+        public String sourceId;
+        public String adMessageTarget;
+        public String httpReferrer;
+        public String mediaBaseUrl;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -304,6 +312,7 @@ public class Playlist {
                 episode.date = text;
             } else if ("author".equals(tag)) {
                 episode.artist = text;
+                episode.author = text;
             } else if ("duration".equals(tag)) {
                 // Seconds, or [hh:]mm:ss; anything else leaves it unknown.
                 try {
@@ -350,6 +359,10 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.sourceId = sourceId;
+            playlist.adMessageTarget = adMessageTarget;
+            playlist.httpReferrer = httpReferrer;
+            playlist.mediaBaseUrl = mediaBaseUrl;
             playlist.setScreen(name);
             playlist.activityClassName = activityClassName;
             playlist.shuffleMode = shuffleMode;
@@ -378,7 +391,7 @@ public class Playlist {
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     items.put(new JSONObject().put("title", item.title).put("description", item.description)
-                            .put("artist", item.artist).put("album", item.album).put("date", item.date)
+                            .put("artist", item.artist).put("album", item.album).put("author", item.author).put("date", item.date)
                             .put("uri", item.uri).put("duration", item.duration).put("type", item.type.name()));
                 }
                 JSONObject p = new JSONObject().put("id", playlist.id).put("title", playlist.title)
@@ -462,6 +475,7 @@ public class Playlist {
                     item.description = o.optString("description", null);
                     item.artist = o.optString("artist", null);
                     item.album = o.optString("album", null);
+                    item.author = o.optString("author", null);
                     item.date = o.optString("date", null);
                     item.uri = o.optString("uri", null);
                     item.duration = o.optInt("duration");

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast35159 extends AndromoActivity implements AudioControls.Host, AudioControls.Callbacks,
-        PodcastListAdapter.OnEpisodeClickListener, PodcastListAdapter.ContextMenuListener, View.OnClickListener {
+public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.AdapterStatusListener,
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
     // Context menu groups; the first three are also the permission request codes.
     private static final int ACTION_SET_RINGTONE = 1;
 
@@ -132,7 +134,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
 
     private static boolean downloadMenuEnabled;
 
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     private String statusText;
 
@@ -261,7 +263,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             hasPlayerControls();
 
@@ -273,9 +275,9 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                         // Later index changes made through playTrack are therefore seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setActive(usesAudioCache());
+                        audioService.setUpdateCache(usesAudioCache());
                         usesAudioCache();
-                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -285,7 +287,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                     // becomes the service's source of tracks without anything starting to play.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setActive(usesAudioCache());
+                    audioService.setUpdateCache(usesAudioCache());
                 }
                 usesAudioCache();
                 startCacheSync();
@@ -319,19 +321,19 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
                     .get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile(GLOBAL_CACHE_FILE);
-            audioCacheService.setCacheFile(CACHE_FILE);
+            audioCacheService.unpin(GLOBAL_CACHE_FILE);
+            audioCacheService.load(CACHE_FILE);
             usesAudioCache();
             // The service is only marked active when it is already playing this playlist. Another
             // screen's playback is not claimed.
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setUpdateCache(true);
             }
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCacheStore(audioCacheService);
             startCacheSync();
@@ -342,14 +344,14 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
             cacheBound = false;
             cacheStore = null;
             usesAudioCache();
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCacheStore((AudioCacheStore) null);
         }
     };
 
     // Toggles the visibility of the current time label.
-    private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -565,8 +567,8 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                         .getStringExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name outside
-                    // PlaylistManagerStatus. Only ERROR_EXPANDING has an effect here.
-                    PlaylistManagerStatus status = PlaylistManagerStatus
+                    // PlaylistStatus. Only ERROR_EXPANDING has an effect here.
+                    PlaylistStatus status = PlaylistStatus
                             .valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -598,7 +600,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ThemeColors.defaultColor(this);
+            themeColor = Stations.getDefaultStationId(this);
 
         // restoringGettingInfo is true when the info dialog was showing or a fetch was under way.
         // Either case forces a fresh playlist load below.
@@ -648,18 +650,18 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                 long maxAge = showingOrStarting ? 0L : 86400000L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                         this);
                 builder.name = PLAYLIST_NAME;
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_files,
                         ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_titles,
                         ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_descriptions,
                         ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_types);
-                resourceBuilder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+                resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemActivityClassName = EPISODE_CLASS_NAME;
+                resourceBuilder.activityClassName = EPISODE_CLASS_NAME;
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -680,7 +682,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerLoader
+        AdHelper
                 .loadBanner(this,
                         (LinearLayout) findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.contentAdLayout));
 
@@ -704,8 +706,8 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
         showListIntent.putExtra(KEY_TRACK_INDEX, index);
         Podcast35159_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdBannerLoader.showInterstitial(this,
-                new IntentLauncher(this,
+        AdHelper.showInterstitial(this,
+                new ActivityStarter(this,
                         showListIntent));
 
     }
@@ -1023,7 +1025,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                 context, PLAYLIST_FILENAME);
 
         PendingIntent pendingLoadIntent = PendingIntent.getService(context,
-                RequestCodes.next(), playlistLoadIntent, 0);
+                PendingIntentIds.next(), playlistLoadIntent, 0);
 
         intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
         return intent;
@@ -1038,7 +1040,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
 
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null)
             track = (AudioItem) adapter.getItem(trackIndex);
@@ -1046,15 +1048,15 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setActive(true);
+            audioService.setUpdateCache(true);
 
             Intent startAudioServiceIntent = new Intent(
-                    audioService.actionPlay(), null, this, audioService.getClass());
+                    audioService.getPlayAction(), null, this, audioService.getClass());
             startAudioServiceIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 
             if (audioCacheService != null) {
                 int seekPosition = audioCacheService
-                        .getSavedPosition(track.uri);
+                        .getProgress(track.uri);
                 if (seekPosition >= 0) {
                     startAudioServiceIntent.putExtra(
                             "ae.mivotro.MisharyRashidAlafasymp3.extra.SEEK_TO", seekPosition);
@@ -1091,8 +1093,8 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
         protected Boolean doInBackground(Object... params) {
             boolean needsUpdate = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheOnline = ConnectivityChecker.isCacheEnabled();
-                boolean queueEnabled = ConnectivityChecker.isQueueEnabled();
+                boolean cacheOnline = ConnectivityChecker.isStorageAvailable();
+                boolean queueEnabled = ConnectivityChecker.isOnline();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService
                             .getPlaylist());
@@ -1107,9 +1109,9 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                             continue;
                         String uri = audioItem.uri;
                         boolean isNowPlaying = audioItem.isSameAs(nowPlayingItem);
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = audioCacheService
-                                    .get(uri);
+                                    .getItem(uri);
                             if (cacheItem.downloaded) {
                                 // When the cache is offline, cacheOnline is false and fileExists
                                 // is false. A record marked downloaded is then reset just as if
@@ -1117,7 +1119,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                                 boolean fileExists = cacheOnline
                                         && cacheFileExists(cacheItem.fileName);
                                 if (!fileExists) {
-                                    audioCacheService.setDownloaded(
+                                    audioCacheService.setAvailable(
                                             uri, false);
                                     needsUpdate = true;
                                 }
@@ -1125,7 +1127,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                                 boolean fileExists = cacheOnline
                                         && cacheFileExists(cacheItem.fileName);
                                 if (fileExists)
-                                    audioCacheService.setDownloaded(uri,
+                                    audioCacheService.setAvailable(uri,
                                             true);
                                 else
                                     audioCacheService
@@ -1186,15 +1188,15 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                         if (audioItem == null)
                             continue;
                         String uri = audioItem.uri;
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = audioCacheService
-                                    .get(uri);
+                                    .getItem(uri);
                             boolean changeStatus = false;
                             if (cacheItem.downloaded) {
                                 boolean fileExists = cacheOnline
                                         && cacheFileExists(cacheItem.fileName);
                                 if (!fileExists) {
-                                    audioCacheService.setDownloaded(
+                                    audioCacheService.setAvailable(
                                             uri, false);
                                     changeStatus = true;
                                 }
@@ -1202,7 +1204,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                                 boolean fileExists = cacheOnline
                                         && cacheFileExists(cacheItem.fileName);
                                 if (fileExists)
-                                    audioCacheService.setDownloaded(uri,
+                                    audioCacheService.setAvailable(uri,
                                             true);
                                 else
                                     audioCacheService
@@ -1246,7 +1248,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
      * onContextItemSelected relies on this. An invalid position gives no menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem audioItem = playlist.getItem(position);
@@ -1258,7 +1260,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
             // Remote tracks not yet downloaded get download, cancel and stream actions. Local or
             // downloaded tracks go to the branch below.
             if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
-                    && !audioCacheService.isDownloaded(audioItem.uri)) {
+                    && !audioCacheService.isCached(audioItem.uri)) {
                 if (downloadMenuEnabled) {
                     CacheItem.CacheStatus downloadStatus = audioCacheService
                             .getStatus(audioItem.uri);
@@ -1310,7 +1312,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(REWIND_TRACK, position, Menu.NONE,
                                 ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_rewind);
-                } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(REWIND_TRACK, position, Menu.NONE,
                             ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_rewind);
                 }
@@ -1337,13 +1339,13 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                         menu.add(REWIND_TRACK, position, Menu.NONE,
                                 ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_rewind);
                 } else {
-                    if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+                    if (audioCacheService.getProgress(audioItem.uri) > 0)
                         menu.add(REWIND_TRACK, position, Menu.NONE,
                                 ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_rewind);
                 }
                 if (audioItem != null) {
                     boolean isDeleteable = audioCacheService
-                            .isDownloaded(audioItem.uri);
+                            .isCached(audioItem.uri);
                     if (isDeleteable) {
                         menu.add(DELETE_TRACK, position, Menu.NONE,
                                 ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_delete);
@@ -1416,7 +1418,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                             if (listeningTo.length() == 0)
                                 listeningTo = getString(
                                         ae.mivotro.MisharyRashidAlafasymp3.R.string.listening_to,
-                                        ThemeColors.colorLabel(this,
+                                        Stations.getStationName(this,
                                                 themeColor));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1443,7 +1445,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                             && !audioItem.type.isLiveStream()) {
                         // A fresh request code for each download keeps the autoplay PendingIntents
                         // of different tracks apart; see createPendingIntent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = PendingIntentIds.next();
                         PendingIntent pendingIntent = createPendingIntent(this,
                                 playlist, position, audioItem.title,
                                 requestCode);
@@ -1532,8 +1534,8 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                             && playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setActive(true);
-                        startService(new Intent(audioService.actionPause(), null, this,
+                        audioService.setUpdateCache(true);
+                        startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
                 }
@@ -1545,8 +1547,8 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                             && playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setActive(true);
-                        startService(new Intent(audioService.actionStop(), null, this,
+                        audioService.setUpdateCache(true);
+                        startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
                 }
@@ -1561,15 +1563,15 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                             && playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setActive(true);
+                        audioService.setUpdateCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(
-                                    playlist.getUri(position), 0);
+                            audioCacheService.setProgress(
+                                    playlist.getItemUri(position), 0);
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(
-                                playlist.getUri(position), 0);
+                        audioCacheService.setProgress(
+                                playlist.getItemUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1617,19 +1619,19 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(ae.mivotro.MisharyRashidAlafasymp3.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(ae.mivotro.MisharyRashidAlafasymp3.R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(ae.mivotro.MisharyRashidAlafasymp3.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1792,9 +1794,9 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new InfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         });
@@ -1802,7 +1804,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                         task.execute(new String[] { audioItem.uri });
                         return;
                     }
-                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    showTrackInfo(audioItem, TrackInfo.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
@@ -1881,7 +1883,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo metadata) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1902,17 +1904,17 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
     /**
      * Stream info clears artist, album and year. The current song is appended to the title after
      * two line separators, and the stream stats fill five lines. Empty metadata is recognised by
-     * identity with StreamMetadata.empty().
+     * identity with TrackInfo.empty().
      */
-    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo metadata) {
         String shoutcast;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.currentSong().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + metadata.currentSong()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.serverStatus != 0
                             ? ae.mivotro.MisharyRashidAlafasymp3.R.string.metadata_status_online
                             : ae.mivotro.MisharyRashidAlafasymp3.R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1944,8 +1946,8 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.equals(playlist)) {
                     // A service busy with a different playlist is left alone, and the new playlist
                     // is not handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2006,11 +2008,11 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormat.format(position);
     }
 
     /**
@@ -2114,7 +2116,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                 break;
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.actionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 handled = true;
                 break;
@@ -2124,7 +2126,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
             case R.id.share:
                 handled = true;
                 String listeningTo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -2148,7 +2150,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                 if (listeningTo.length() == 0)
                     listeningTo = getString(
                             ae.mivotro.MisharyRashidAlafasymp3.R.string.listening_to,
-                            ThemeColors.colorLabel(this,
+                            Stations.getStationName(this,
                                     themeColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2318,9 +2320,10 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okCancelListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(okCancelListener).b(okCancelListener).a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2365,7 +2368,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this,
+        AdHelper.loadBanner(this,
                 (LinearLayout) findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.contentAdLayout));
     }
 
@@ -2391,13 +2394,13 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBannerLoader.resetInterstitial();
-            PlaylistManagerStatus status = Podcast35159_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.resetInterstitial();
+            PlaylistStatus status = Podcast35159_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -2443,8 +2446,8 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                     | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             audioCacheService
-                    .setSharedCacheFile(GLOBAL_CACHE_FILE);
-            audioCacheService.setCacheFile(CACHE_FILE);
+                    .unpin(GLOBAL_CACHE_FILE);
+            audioCacheService.load(CACHE_FILE);
         }
 
         // Each receiver is registered once while started; a non-null field means it is registered.
@@ -2521,11 +2524,11 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
             audioBound = false;
             audioBindPending = false;
         }
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
             adapter.setCacheStore((AudioCacheStore) null);
         // Called whether or not the service reference is still set.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2624,7 +2627,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
                 Intent startAudioServiceIntent = new Intent(
-                        audioService.actionPlay(), null, this, audioService
+                        audioService.getPlayAction(), null, this, audioService
                         .getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 startAudioServiceIntent.putExtra(EXTRA_TRACK_INDEX,
@@ -2638,17 +2641,17 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
             }
         } else if (id == R.id.pause) {
             if (audioService != null)
-                startService(new Intent(audioService.actionPause(), null,
+                startService(new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass()));
         } else if (id == R.id.stop) {
             if (audioService != null)
-                startService(new Intent(audioService.actionStop(), null,
+                startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
         } else if (id == R.id.prev) {
             // When the service is playing this playlist, it moves to the previous track. Otherwise
             // only the list's selection moves.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.actionPrevious(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -2661,7 +2664,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                         Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.actionNext(), null,
+                startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -2747,15 +2750,15 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
                 "ae.mivotro.MisharyRashidAlafasymp3.Podcast35159.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast35159_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                 this);
 
         builder.name = PLAYLIST_NAME;
 
-        builder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemActivityClassName = EPISODE_CLASS_NAME;
+        builder.activityClassName = EPISODE_CLASS_NAME;
 
         Podcast35159_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2796,13 +2799,13 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            PodcastListAdapter adapter = new PodcastListAdapter(this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this,
                     this, this, playlist,
                     audioCacheService,
                     ae.mivotro.MisharyRashidAlafasymp3.R.layout.podcast_list_row_podcast35159);
             recyclerView.setAdapter(adapter);
         } else {
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                     .getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -2901,7 +2904,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -2909,7 +2912,7 @@ public class Podcast35159 extends AndromoActivity implements AudioControls.Host,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         progressWhenReady = false;
     }

@@ -44,7 +44,7 @@ public class Podcast35159_Episode extends AndromoActivity
 	 * Static, so the value is shared by every instance of this page.
 	 */
 	private static boolean downloadEnabled = false;
-	private static AndromoActivity.NavHelper navHelper = new AndromoActivity.NavHelper();
+	private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 	private boolean serviceBound;
 	private boolean serviceBindPending;
 	private AudioService audioService;
@@ -126,7 +126,7 @@ public class Podcast35159_Episode extends AndromoActivity
 			if (Podcast35159_Episode.this.playlist == null)
 			{
 				Playlist playlist = Podcast35159_Episode.this.audioService.getPlaylist();
-				if (playlist != null && playlist.getSize() > 0 && Podcast35159_Episode.this.audioService.getPlayerType() == 2)
+				if (playlist != null && playlist.size() > 0 && Podcast35159_Episode.this.audioService.playerType == 2)
 				{
 					String className = Podcast35159_Episode.this.getClass().getName();
 					if (className.equals(playlist.activityClassName) || className.contains(playlist.activityClassFragment))
@@ -143,14 +143,14 @@ public class Podcast35159_Episode extends AndromoActivity
 				// playlist replaces the service's only when that one is not preparing, playing or
 				// paused, so other playback is never interrupted from here.
 				Playlist playlist = Podcast35159_Episode.this.audioService.getPlaylist();
-				if (playlist == null || playlist.getSize() == 0)
+				if (playlist == null || playlist.size() == 0)
 				{
 					Podcast35159_Episode.this.audioService.setPlaylist(Podcast35159_Episode.this.playlist);
 					Podcast35159_Episode.this.audioService.playerType = 2;
 				}
 				else
 				{
-					if (Podcast35159_Episode.this.playlist.isSamePlaylist(playlist))
+					if (Podcast35159_Episode.this.playlist.isSameAs(playlist))
 					{
 						Podcast35159_Episode.this.playlist = playlist;
 					}
@@ -163,7 +163,7 @@ public class Podcast35159_Episode extends AndromoActivity
 				Podcast35159_Episode.this.supportInvalidateOptionsMenu();
 				// The service is paused on exactly the item shown here, so the time text stays
 				// steady instead of blinking.
-				if (Podcast35159_Episode.this.audioService != null && Podcast35159_Episode.this.playlist.getCurrentIndex() == Podcast35159_Episode.this.trackIndex && Podcast35159_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused)
+				if (Podcast35159_Episode.this.audioService != null && Podcast35159_Episode.this.playlist.getCurrentIndex() == Podcast35159_Episode.this.trackIndex && Podcast35159_Episode.this.audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					AudioItem audioItem = Podcast35159_Episode.this.playlist.getCurrentItem();
 					if (audioItem != null && audioItem.isSameAs(Podcast35159_Episode.this.audioService.getCurrentItem()))
@@ -195,8 +195,8 @@ public class Podcast35159_Episode extends AndromoActivity
 			{
 				// Both cache files are opened on every connect. onStart reopens them when the
 				// connection survived.
-				Podcast35159_Episode.this.audioCacheService.openCache("audio_cache.dat");
-				Podcast35159_Episode.this.audioCacheService.openPodcastCache("Podcast35159_cache.dat");
+				Podcast35159_Episode.this.audioCacheService.unpin("audio_cache.dat");
+				Podcast35159_Episode.this.audioCacheService.load("Podcast35159_cache.dat");
 				if (Podcast35159_Episode.this.playlist != null)
 				{
 					boolean samePlaylistAndTrack;
@@ -211,7 +211,7 @@ public class Podcast35159_Episode extends AndromoActivity
 							// restoreProgress runs only when the service is not on this playlist
 							// and track. Otherwise updateSeekBar drives the bar from the live
 							// player position.
-							samePlaylistAndTrack = Podcast35159_Episode.this.playlist.isSamePlaylist(Podcast35159_Episode.this.audioService.getPlaylist()) && (Podcast35159_Episode.this.audioService.trackIndex == Podcast35159_Episode.this.trackIndex);
+							samePlaylistAndTrack = Podcast35159_Episode.this.playlist.isSameAs(Podcast35159_Episode.this.audioService.getPlaylist()) && (Podcast35159_Episode.this.audioService.trackIndex == Podcast35159_Episode.this.trackIndex);
 						}
 						else
 						{
@@ -361,7 +361,7 @@ public class Podcast35159_Episode extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setSeekPosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null)
 					{
@@ -377,7 +377,7 @@ public class Podcast35159_Episode extends AndromoActivity
 			case 19: // Delete
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.delete(getCurrentUri());
 				}
 				else
 				{
@@ -489,7 +489,7 @@ public class Podcast35159_Episode extends AndromoActivity
 			audioItem = playlist.getItem(trackIndex);
 			// Items that are not downloadable, or are already cached, get play controls.
 			// Everything else gets the download-related actions.
-			if (audioItem == null || !audioItem.isDownloadable() || audioCacheService.isCached(getCurrentUri()))
+			if (audioItem == null || !audioItem.isRemote() || audioCacheService.isCached(getCurrentUri()))
 			{
 				if (audioService == null)
 				{
@@ -634,7 +634,7 @@ public class Podcast35159_Episode extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setSeekPosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null)
 					{
@@ -678,7 +678,7 @@ public class Podcast35159_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.delete(getCurrentUri());
 				}
 				else
 				{
@@ -775,7 +775,7 @@ public class Podcast35159_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				// Go-to-track shows only when the service plays this playlist and its current
 				// index differs from the track shown here.
@@ -792,7 +792,7 @@ public class Podcast35159_Episode extends AndromoActivity
 			boolean isDownloadable;
 			String uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			isDownloadable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(uri);
+			isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(uri);
 			if (downloadItem != null)
 			{
 				downloadItem.setVisible(isDownloadable && isDownloadable(uri));
@@ -885,8 +885,8 @@ public class Podcast35159_Episode extends AndromoActivity
 		}
 		else if (cacheConnected && audioCacheService != null)
 		{
-			audioCacheService.openCache("audio_cache.dat");
-			audioCacheService.openPodcastCache("Podcast35159_cache.dat");
+			audioCacheService.unpin("audio_cache.dat");
+			audioCacheService.load("Podcast35159_cache.dat");
 		}
 
 		// Receivers are local to the process. Each is registered once per start; onStop
@@ -938,7 +938,7 @@ public class Podcast35159_Episode extends AndromoActivity
 
 		// The cache is released while audioCacheService still holds the bound instance, before the
 		// unbind clears it.
-		AudioCacheService.releaseCache(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		if (serviceBound)
 		{
@@ -1048,7 +1048,7 @@ public class Podcast35159_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
+							if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
 							{
 								setStatusText(getString(R.string.buffering));
 							}
@@ -1075,11 +1075,11 @@ public class Podcast35159_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormat.formatPosition(seekPosition));
+						setCurrentTime(TimeFormat.format(seekPosition));
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSeekPosition(filePath, seekPosition);
+						audioCacheService.setProgress(filePath, seekPosition);
 					}
 				}
 			}
@@ -1128,7 +1128,7 @@ public class Podcast35159_Episode extends AndromoActivity
 					// kilobytes. The bar hides itself once progress reaches the total.
 					if (totalBytes > 0)
 					{
-						String message = TimeFormat.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String message = TimeFormat.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(message);
 
 						int progressKB = TimeFormat.toKilobytes(progressBytes);
@@ -1146,7 +1146,7 @@ public class Podcast35159_Episode extends AndromoActivity
 					{
 						// An unknown total (0 or less) shows only the byte count and leaves the
 						// bar untouched.
-						String message = TimeFormat.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String message = TimeFormat.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusText(message);
 					}
 
@@ -1223,7 +1223,7 @@ public class Podcast35159_Episode extends AndromoActivity
 					{
 						int audioPosition = audioService != null ? audioService.getPosition() : -1;
 						if (audioPosition != -1)
-							audioCacheService.setStatusAtPosition(fromUri, audioPosition, CacheItem.CacheStatus.DOWNLOADED);
+							audioCacheService.setProgress(fromUri, audioPosition, CacheItem.CacheStatus.DOWNLOADED);
 						else
 							audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 					}
@@ -1358,12 +1358,12 @@ public class Podcast35159_Episode extends AndromoActivity
 				// refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setUpdateCache(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (audioItem.isLocal() || audioItem.isCached())
+				if (audioItem.isLocal() || audioItem.isAsset())
 				{
 					Intent intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.TRACK_INDEX", trackIndex);
@@ -1373,12 +1373,12 @@ public class Podcast35159_Episode extends AndromoActivity
 					int seekTo = getSeekPosition();
 					intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
-						audioCacheService.setSeekPosition(audioItem.uri, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 					setStatus(status);
 					startAudioService(intent);
 				}
-				else if (!audioItem.isStreamOnly() && audioItem.isDownloadable())
+				else if (!audioItem.isStreamOnly() && audioItem.isRemote())
 				{
 					if (audioCacheService != null)
 					{
@@ -1389,7 +1389,7 @@ public class Podcast35159_Episode extends AndromoActivity
 							intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.SEEK_TO", seekTo);
-							audioCacheService.setSeekPosition(audioItem.uri, seekTo);
+							audioCacheService.setProgress(audioItem.uri, seekTo);
 							CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 								? CacheItem.CacheStatus.STREAMING
 								: CacheItem.CacheStatus.PLAYING;
@@ -1403,8 +1403,8 @@ public class Podcast35159_Episode extends AndromoActivity
 							intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.SEEK_TO", seekTo);
-							audioCacheService.setSeekPosition(audioItem.uri, seekTo);
-							CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()
+							audioCacheService.setProgress(audioItem.uri, seekTo);
+							CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()
 								? CacheItem.CacheStatus.PLAYING
 								: CacheItem.CacheStatus.STREAMING;
 							setStatus(status);
@@ -1422,7 +1422,7 @@ public class Podcast35159_Episode extends AndromoActivity
 										// The seek position is recorded before the download
 										// starts, so a later play of the cached file resumes where
 										// the bar stood.
-										audioCacheService.setSeekPosition(audioItem.uri, getSeekPosition());
+										audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 										if (!audioCacheService.download(fromUri, true))
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1509,7 +1509,7 @@ public class Podcast35159_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormat.formatPosition(progress));
+					setCurrentTime(TimeFormat.format(progress));
 				}
 			}
 		}
@@ -1517,7 +1517,7 @@ public class Podcast35159_Episode extends AndromoActivity
 
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack()
@@ -1527,7 +1527,7 @@ public class Podcast35159_Episode extends AndromoActivity
 
 	private boolean isPlayingCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex;
 	}
 
 	/**
@@ -1612,7 +1612,7 @@ public class Podcast35159_Episode extends AndromoActivity
 		{
 			uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			isDownloadable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(uri);
+			isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(uri);
 			if (downloadItem != null)
 			{
 				boolean visible = downloadItem.isVisible();
@@ -1713,7 +1713,7 @@ public class Podcast35159_Episode extends AndromoActivity
 			{
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					boolean isPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isPlayingCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
 							&& audioService.trackIndex == trackIndex;
 					if (isPlayingCurrentTrack)
 					{
@@ -1722,7 +1722,7 @@ public class Podcast35159_Episode extends AndromoActivity
 						if (seekProgress > 0)
 						{
 							seekBar.setProgress(seekProgress);
-							setCurrentTime(TimeFormat.formatPosition(seekProgress));
+							setCurrentTime(TimeFormat.format(seekProgress));
 						}
 						else
 						{
@@ -1744,7 +1744,7 @@ public class Podcast35159_Episode extends AndromoActivity
 
 		if (seekBar != null && audioService != null)
 		{
-			boolean isPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+			boolean isPlayingCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && isPlayingCurrentTrack)
 			{
@@ -1755,7 +1755,7 @@ public class Podcast35159_Episode extends AndromoActivity
 				if (seekProgress > 0)
 				{
 					seekBar.setProgress(seekProgress);
-					setCurrentTime(TimeFormat.formatPosition(seekProgress));
+					setCurrentTime(TimeFormat.format(seekProgress));
 				}
 				else
 				{
@@ -1763,7 +1763,7 @@ public class Podcast35159_Episode extends AndromoActivity
 					setCurrentTime("0:00");
 				}
 				seekProgress = audioService.getDuration();
-				setTotalTime(seekProgress > 0 ? TimeFormat.formatPosition(seekProgress) : "0:00");
+				setTotalTime(seekProgress > 0 ? TimeFormat.format(seekProgress) : "0:00");
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
 			}
@@ -1776,7 +1776,7 @@ public class Podcast35159_Episode extends AndromoActivity
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormat.formatPosition(progress));
+						setCurrentTime(TimeFormat.format(progress));
 					}
 					else
 					{
@@ -1802,16 +1802,16 @@ public class Podcast35159_Episode extends AndromoActivity
 						{
 							if (audioService != null)
 							{
-								boolean isPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+								boolean isPlayingCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
 										&& audioService.trackIndex == trackIndex;
 								if (isPlayingCurrentTrack)
 								{
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormat.formatPosition(progress));
+								setCurrentTime(TimeFormat.format(progress));
 								if (audioCacheService != null)
 								{
-									audioCacheService.setSeekPosition(getCurrentUri(), progress);
+									audioCacheService.setProgress(getCurrentUri(), progress);
 								}
 							}
 						}
@@ -1900,7 +1900,7 @@ public class Podcast35159_Episode extends AndromoActivity
 				TextView trackText = (TextView)findViewById(R.id.track_text);
 				String status;
 				if (this.trackIndex != -1 && playlist != null)
-					status = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+					status = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 				else
 					status = null;
 				if (status != null && trackText != null)
@@ -1984,7 +1984,7 @@ public class Podcast35159_Episode extends AndromoActivity
 
 				if (audioItem.duration > 0)
 				{
-					setTotalTime(TimeFormat.formatDuration(audioItem.duration));
+					setTotalTime(TimeFormat.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
@@ -2069,7 +2069,7 @@ public class Podcast35159_Episode extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))
 						{
@@ -2085,7 +2085,7 @@ public class Podcast35159_Episode extends AndromoActivity
 	{
 		// Pausing applies only when the service is on this playlist and track. The cache is marked
 		// PAUSED first, so its status already reads paused when the service reports back.
-		boolean isPlayingCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex;
+		boolean isPlayingCurrentTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex;
 		if (isPlayingCurrentTrack)
 		{
 			if (audioCacheService != null)
@@ -2101,10 +2101,10 @@ public class Podcast35159_Episode extends AndromoActivity
 		if(shade == -1)
 		{
 			// If the theme attribute does not resolve (id 0), themeColor keeps its previous value.
-			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				shade = ThemeUtils.getColorValue(ThemeUtils.resolveTypedValue(this, id));
+				shade = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, id));
 				themeColor = shade;
 			}
 		}

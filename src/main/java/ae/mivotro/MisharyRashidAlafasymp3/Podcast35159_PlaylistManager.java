@@ -77,10 +77,10 @@ public class Podcast35159_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.read(this, filename);
                 // If the open was cancelled or failed, this returns null and leaves the status
                 // unchanged.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long playlistAge = now - playlistStore.timestamp;
                     // A max age of zero or less turns the age check off. A timestamp in the future
                     // also counts as stale. Example: max 86,400,000 ms with a file 90,000,000 ms
@@ -88,7 +88,7 @@ public class Podcast35159_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist); // send playlist to the AudioService
                     }
@@ -111,7 +111,7 @@ public class Podcast35159_PlaylistManager extends IntentService {
 
         Resources resources = this.getResources();
         if (resources != null) {
-            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.copyright);
+            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (playlistExpander != null) {
                 // Each resource extra must name a string-array resource; an absent extra is read
                 // as id 0.
@@ -228,12 +228,12 @@ public class Podcast35159_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any open playlist file
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isOpen() || playlistStore.isBusy())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
         // Cancel the playlist expander
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBusy())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -377,7 +377,7 @@ public class Podcast35159_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -386,7 +386,7 @@ public class Podcast35159_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -394,7 +394,7 @@ public class Podcast35159_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -403,7 +403,7 @@ public class Podcast35159_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -420,6 +420,6 @@ public class Podcast35159_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

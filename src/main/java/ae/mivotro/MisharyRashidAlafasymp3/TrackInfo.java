@@ -14,6 +14,8 @@ public class TrackInfo {
     int peakListeners;
     int maxListeners;
     int bitrate;
+    /** The tags read from a file (title, artist, album, date), null for a stream. */
+    AudioItem tags;
 
     TrackInfo(String songTitle) {
         this.songTitle = songTitle != null ? songTitle : "";
