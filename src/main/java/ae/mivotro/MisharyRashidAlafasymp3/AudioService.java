@@ -119,35 +119,31 @@ public class AudioService extends Service
     }
 
     /** A playlist with this id was loaded by its manager; a PLAY waiting for it goes on with it. */
-    static void onPlaylistLoaded(final Playlist loaded) {
-        final AudioService service = instance;
-        if (service != null && loaded != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Intent play = service.pendingPlay;
-                    if (play != null && loaded.id != null && loaded.id.equals(play.getStringExtra(EXTRA + "PLAYLIST_ID"))) {
-                        service.pendingPlay = null;
-                        service.setPlaylist(loaded);
-                        service.play(play);
-                    }
-                }
-            });
-        }
+    static void onPlaylistLoaded(Playlist loaded) {
+        resume(loaded, loaded);
+    }
+
+    /** A playlist with the template's id was expanded anew, and is saved next; a PLAY waiting for it loads it again. */
+    static void onPlaylistExpanded(Playlist template) {
+        resume(template, null);
     }
 
     /**
-     * A playlist with the template's id was expanded anew, and is saved next; a PLAY waiting for it loads it again,
-     * which the manager does after the save.
+     * Goes on with a PLAY that waits for the playlist of that id: with the loaded playlist, or else by sending its
+     * load intent again, which the manager takes after the save.
      */
-    static void onPlaylistExpanded(final Playlist template) {
+    private static void resume(final Playlist named, final Playlist loaded) {
         final AudioService service = instance;
-        if (service != null && template != null) {
+        if (service != null && named != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Intent play = service.pendingPlay;
-                    if (play != null && template.id != null && template.id.equals(play.getStringExtra(EXTRA + "PLAYLIST_ID"))) {
+                    if (play != null && named.id != null && named.id.equals(play.getStringExtra(EXTRA + "PLAYLIST_ID"))) {
+                        if (loaded != null) {
+                            service.pendingPlay = null;
+                            service.setPlaylist(loaded);
+                        }
                         service.play(play);
                     }
                 }

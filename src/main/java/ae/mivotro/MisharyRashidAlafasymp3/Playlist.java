@@ -24,7 +24,7 @@ import java.util.Locale;
  * An ordered list of tracks with its current track, play modes and playback state. PlaylistExpander builds it,
  * PlaylistFile keeps it as JSON in a private file.
  */
-public class Playlist {
+public class Playlist extends PlaylistInfo {
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
@@ -35,24 +35,10 @@ public class Playlist {
     public enum AdvanceMode { MANUAL, AUTOMATIC }
 
     public String id;
-    public String title;
-    public String description;
-    public String author;
-    public String category;
-    public String artwork;
-    public String imageUrl;
-    public String link;
-    public String sourceId;
-    public String adMessageTarget;
-    public String httpReferrer;
-    public String mediaBaseUrl;
     /** The assets folder of the bundled tracks. */
     public String folder = "";
-    public String activityClassName;
     /** Part of the name of the screens that show this playlist's items. */
     public String activityClassFragment = "";
-    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     /** The shuffled order of the item indices. */
     public List<Integer> order;
@@ -186,25 +172,11 @@ public class Playlist {
      * iTunes tags for author, image and duration, by their local names), for its episodes. Cancellable from another
      * thread.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends PlaylistInfo {
         private static final List<String> FEED_TEXTS =
                 Arrays.asList("title", "description", "pubDate", "author", "duration", "url");
         public String name;
-        public String title;
-        public String description;
-        public String author;
-        public String category;
-        public String artwork;
-        public String imageUrl;
-        public String link;
-        public String sourceId;
-        public String adMessageTarget;
-        public String httpReferrer;
-        public String mediaBaseUrl;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-        public String activityClassName;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean started;
         private volatile boolean finished;
@@ -352,21 +324,8 @@ public class Playlist {
             }
             Playlist playlist = new Playlist();
             playlist.id = name;
-            playlist.title = title;
-            playlist.description = description;
-            playlist.author = author;
-            playlist.category = category;
-            playlist.artwork = artwork;
-            playlist.imageUrl = imageUrl;
-            playlist.link = link;
-            playlist.sourceId = sourceId;
-            playlist.adMessageTarget = adMessageTarget;
-            playlist.httpReferrer = httpReferrer;
-            playlist.mediaBaseUrl = mediaBaseUrl;
+            playlist.copyInfo(this);
             playlist.setScreen(name);
-            playlist.activityClassName = activityClassName;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
             playlist.items.addAll(items);
             return playlist;
         }
