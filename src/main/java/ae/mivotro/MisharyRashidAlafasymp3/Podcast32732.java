@@ -479,7 +479,7 @@ implements
 
                 Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistPlaybackOrder =
-                        getShuffleMode();
+                        getPlaybackOrder();
 
                 Playlist currentPlaylist =
                         Podcast32732_PlaylistManager.getCurrentPlaylist();
@@ -522,7 +522,7 @@ implements
 
                 Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistPlaybackOrder =
-                        getShuffleMode();
+                        getPlaybackOrder();
 
                 Playlist currentPlaylist =
                         Podcast32732_PlaylistManager.getCurrentPlaylist();
@@ -1345,7 +1345,7 @@ implements
         playlistExpander.name =
                 "Podcast32732/podcast_playlist_1";
         playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
-        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.activityClassName =
                 "ae.mivotro.MisharyRashidAlafasymp3.Podcast32732_Episode";
@@ -1440,7 +1440,7 @@ implements
         autoPlayFirst = false;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.ShuffleMode getPlaybackOrder() {
         Playlist.ShuffleMode pbo = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (pbo == null) {
@@ -1866,7 +1866,7 @@ implements
                         R.array.Podcast32732_track_descriptions,
                         R.array.Podcast32732_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.MANUAL;
-                loadedExpander.shuffleMode = getShuffleMode();
+                loadedExpander.shuffleMode = getPlaybackOrder();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
                 loadedExpander.activityClassName =
                         "ae.mivotro.MisharyRashidAlafasymp3.Podcast32732_Episode";
@@ -3000,7 +3000,7 @@ implements
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode playbackOrder = getShuffleMode();
+            Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
             if (playbackOrder == Playlist.ShuffleMode.SEQUENTIAL) {
                 playbackOrder = Playlist.ShuffleMode.SHUFFLE;
                 String message = getString(R.string.audio_shuffle_is_on);
