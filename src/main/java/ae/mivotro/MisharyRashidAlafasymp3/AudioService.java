@@ -180,13 +180,14 @@ public class AudioService extends Service
     }
 
     private void start(int index, int seekTo) {
-        AudioItem item = playlist.getItem(index == -1 ? 0 : index);
+        int position = index == -1 ? 0 : index;
+        AudioItem item = playlist.getItem(position);
         release();
         if (item == null) {
             return;
         }
-        playlist.setCurrentIndex(playlist.indexOf(item));
-        trackIndex = playlist.getCurrentIndex();
+        playlist.setCurrentIndex(position);
+        trackIndex = position;
         currentItem = item;
         seekOnPrepared = seekTo;
         localPlayback = !item.isRemote() || (updateCache && cache != null && cache.isCached(item.uri));
