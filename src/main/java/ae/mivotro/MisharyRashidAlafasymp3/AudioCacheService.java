@@ -111,6 +111,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
+                    }
                 }
                 return;
             } else if ("ae.mivotro.MisharyRashidAlafasymp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -421,14 +424,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                     // broadcast error
                     String message = intent.getStringExtra(EXTRA_BASE + "ERROR_MESSAGE");
-                    // In this branch the message travels under the FILE extra, while
-                    // broadcastError(key, message) puts it under ERROR_MESSAGE.
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_BASE + "broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        errorIntent.putExtra(EXTRA_BASE + "FILE", message);
+                        errorIntent.putExtra(EXTRA_BASE + "ERROR_MESSAGE", message);
+                        errorIntent.putExtra(EXTRA_BASE + "FROM_URI", uri);
 
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
@@ -471,8 +473,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (filename != null && filename.equals(savingFilename)) {
 
                     // lastSaveTime only moves on success, so after a cancel or an error
-                    // hasChanged() stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasChanged() stays true and the next saveIfChanged tries again. It is the
+                    // time the save started, so changes made while it ran are saved next time.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
 
@@ -576,6 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Counts startForeground calls made by download(). Reaching zero triggers a save and
      * stopForeground.
@@ -684,6 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // Set before the service starts, so only result broadcasts for this filename are
             // accepted by the saver receiver.
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
         }
@@ -1007,15 +1012,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * With no registered map, an empty map stands in while the loader runs, and LOADED later calls
-     * back here with absorb so the loaded map takes in anything tracked meanwhile. With a
-     * registered map, that map is adopted and optionally absorbs the current one.
+     * With no registered map, the current map (with absorb) or an empty one stands in while the
+     * loader runs, and LOADED later calls back here with absorb so the loaded map takes in
+     * anything tracked meanwhile. With a registered map, that map is adopted and optionally
+     * absorbs the current one.
      */
     private void switchTo(String filename, boolean absorb) {
         AudioCacheMap cache1 = findCache(filename);
         if (cache1 == null)
         {
-            cache = new AudioCacheMap(1024, deleteListener);
+            if (!absorb || cache == null)
+                cache = new AudioCacheMap(1024, deleteListener);
 
             cache.statusListener = statusListener;
 
@@ -1131,12 +1138,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (isPending(key))
             return true;
 
-        // Start download (with notification)
-        Notification notification = notificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cache != null && key != null && key.length() > 0) {
             if (!overwrite)
             {
@@ -1159,6 +1160,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             // Start download
             if (ConnectivityChecker.isOnline()) {
+
+                // Start download (with notification)
+                Notification notification = notificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
 
                 // Downloads need ConnectivityChecker.isOnline(); offline requests return false
                 // without being queued.
@@ -1235,7 +1242,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     public final boolean delete(final String key) {
         if (cache != null && key != null && key.length() > 0) {
-            if (ConnectivityChecker.isOnline() && cache.isCached(key)) {
+            if (cache.isCached(key)) {
 
                 final String filePath = cache.getPath(key);
                 if (filePath != null && filePath.length() > 0) {

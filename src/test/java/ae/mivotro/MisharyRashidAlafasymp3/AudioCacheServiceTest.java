@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -110,6 +113,10 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        // Asked again, the cached file is not downloaded and shows no download notification.
+        assertTrue(cache.download(url, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -135,6 +142,9 @@ public class AudioCacheServiceTest {
         download(url);
         String path = cache.getPath(url);
 
+        // Deleting needs no network.
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertTrue(cache.delete(url));
         host.runUntil(() -> host.broadcast(BROADCAST + "DELETED") != null);
 
@@ -187,12 +197,56 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(base + "/episode.mp3", false, false, null));
         assertEquals(CacheStatus.NONE, cache.getStatus(base + "/episode.mp3"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
-    /** Where the screens read a download's error message. */
+    /** Where the screens read a download's error message; it names the download's URL. */
     private String errorMessage() {
         Intent error = host.broadcast(BROADCAST + "ERROR");
-        return error != null ? error.getStringExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.FILE") : "";
+        return error != null && error.hasExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.FROM_URI")
+                ? error.getStringExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.ERROR_MESSAGE") : "";
+    }
+
+    @Test
+    public void itemsTrackedBeforeTheFirstLoadJoinTheLoadedIndex() throws Exception {
+        String early = base + "/early.mp3";
+        String saved = base + "/saved.mp3";
+        AudioCacheMap file = new AudioCacheMap(16, null);
+        file.setProgress(saved, 99);
+        file.write(host.app, "Early_cache.dat");
+
+        cache.setProgress(early, 1234, CacheStatus.PAUSED);
+        cache.load("Early_cache.dat");
+        host.runUntil(() -> cache.getProgress(saved) == 99);
+        assertEquals(1234, cache.getProgress(early));
+    }
+
+    @Test
+    public void changesMadeWhileASaveRunsAreSavedNextTime() throws Exception {
+        String late = base + "/late.mp3";
+        // A change that lands after the saver wrote the file, before the service hears of it.
+        BroadcastReceiver change = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cache.setStatus(late, CacheStatus.PAUSED);
+            }
+        };
+        IntentFilter saved = new IntentFilter(SAVER_SAVED);
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(change, saved);
+        try {
+            cache = host.bind(AudioCacheService.class);
+            cache.load("Late_cache.dat");
+            cache.setStatus(base + "/early.mp3", CacheStatus.PLAYING);
+            AudioCacheService.saveCache(host.app, cache);
+            host.runUntil(() -> cache.getStatus(late) == CacheStatus.PAUSED);
+        } finally {
+            LocalBroadcastManager.getInstance(host.app).unregisterReceiver(change);
+        }
+
+        AudioCacheService.saveCache(host.app, cache);
+        host.runUntil(() -> host.broadcasts.stream().filter(i -> i.getAction().equals(SAVER_SAVED)).count() == 2);
+        assertEquals(CacheStatus.PAUSED, AudioCacheMap.read(host.app, "Late_cache.dat").getStatus(late));
     }
 
     @Test
