@@ -412,6 +412,7 @@ public class Audio457859 extends AndromoActivity
 					} else {
 						Audio457859.this.trackInfoTitle = episode.title;
 						shoutcast = "";
+						Audio457859.this.lastBadHtml = episode.uri;
 					}
 
 					Audio457859.this.trackInfoShoutcast = shoutcast;
@@ -2465,9 +2466,8 @@ public class Audio457859 extends AndromoActivity
 			this.cacheTask = null;
 		}
 
-		// Only an established binding is released. A binding still in progress keeps
-		// serviceBinding set.
-		if (this.serviceBound) {
+		// A binding still in progress is released too, so the next onStart binds again.
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -77,9 +77,12 @@ public class Audio457859_PlaylistManager extends IntentService {
                 // age.
                 long currentTime = System.currentTimeMillis();
                 file.read(this, filename);
-                // A cancelled or failed read returns null and leaves the status as the caller set
-                // it.
-                if (!file.isCancelled() && !file.hasFailed()) {
+                // A cancelled read returns null and leaves the status as the caller set it; a
+                // failed one reports ERROR_LOADING.
+                if (!file.isCancelled() && file.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                else if (!file.isCancelled()) {
                     long age = currentTime - file.timestamp;
                     // With maxAgeMillisecs of 86400000 (24 hours), a file written 90000000 ms ago
                     // is STALE and null is returned. A timestamp later than now gives a negative
@@ -378,9 +381,9 @@ public class Audio457859_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
-                        // Clearing p keeps an unexpanded playlist from being reported as expanded
-                        // below.
-                        p = null;
+                        // Returning keeps an unexpanded playlist from being reported as expanded,
+                        // or as failed, below.
+                        return;
                     }
                     else if (p != null) {
                         final Resources res = getResources();
@@ -418,9 +421,7 @@ public class Audio457859_PlaylistManager extends IntentService {
                     }
                     else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This runs before setPlaylist(p) below, so the static playlist passed
-                        // here is still the one held before expanding.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             final Intent i = new Intent();
                             i.setAction("ae.mivotro.MisharyRashidAlafasymp3.Audio457859.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -120,30 +120,25 @@ public class AudioService extends Service
 
     /** A playlist with this id was loaded by its manager; a PLAY waiting for it goes on with it. */
     static void onPlaylistLoaded(Playlist loaded) {
-        resume(loaded, loaded);
+        resume(loaded);
     }
 
-    /** A playlist with the template's id was expanded anew, and is saved next; a PLAY waiting for it loads it again. */
-    static void onPlaylistExpanded(Playlist template) {
-        resume(template, null);
+    /** A playlist was expanded anew by its manager; a PLAY waiting for its id goes on with it. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        resume(expanded);
     }
 
-    /**
-     * Goes on with a PLAY that waits for the playlist of that id: with the loaded playlist, or else by sending its
-     * load intent again, which the manager takes after the save.
-     */
-    private static void resume(final Playlist named, final Playlist loaded) {
+    /** Goes on with a PLAY that waits for the playlist of that id, with that playlist. */
+    private static void resume(final Playlist playlist) {
         final AudioService service = instance;
-        if (service != null && named != null) {
+        if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Intent play = service.pendingPlay;
-                    if (play != null && named.id != null && named.id.equals(play.getStringExtra(EXTRA + "PLAYLIST_ID"))) {
-                        if (loaded != null) {
-                            service.pendingPlay = null;
-                            service.setPlaylist(loaded);
-                        }
+                    if (play != null && playlist.id != null && playlist.id.equals(play.getStringExtra(EXTRA + "PLAYLIST_ID"))) {
+                        service.pendingPlay = null;
+                        service.setPlaylist(playlist);
                         service.play(play);
                     }
                 }

@@ -291,6 +291,9 @@ implements
                     audioService.setUpdateCache(true);
                 }
 
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
 
                 if (cacheSyncTask != null) {
@@ -350,6 +353,9 @@ implements
                 adapter.setCacheStore(cacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
 
             if (cacheSyncTask != null) {
@@ -477,7 +483,8 @@ implements
                     onlyExamineCurrentPlaylist = false;
                 }
 
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeatMode =
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistPlaybackOrder =
                         getPlaybackOrder();
 
@@ -520,7 +527,8 @@ implements
                     onlyExamineCurrentPlaylist = false;
                 }
 
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeatMode =
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistPlaybackOrder =
                         getPlaybackOrder();
 
@@ -625,6 +633,9 @@ implements
                 if (filename != null && (
                     filename.equals("audio_cache.dat") ||
                     filename.equals("Podcast32732_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
 
                     if (cacheSyncTask != null) {
@@ -989,6 +1000,7 @@ implements
                     } else {
                         trackTitle = item.title;
                         trackShoutcast = "";
+                        lastFailedUrl = item.uri;
                     }
 
                     trackArtist = "";
@@ -1539,9 +1551,10 @@ implements
 
     /**
      * Background reconciliation of the cache records against this playlist and the files on disk.
-     * It reads playlist, cacheService and audioService from the worker thread. Its Boolean result
-     * says whether any record changed. It is started on both service connections and on a cache
-     * LOADED broadcast, and cancelled in onStop. Both loops check isCancelled before each item.
+     * It reads playlist from the worker thread, and the services as they were when it began, since
+     * onStop clears the fields. Its Boolean result says whether any record changed. It is started
+     * on both service connections and on a cache LOADED broadcast, each start cancelling the task
+     * before it, and cancelled in onStop. Both loops check isCancelled before each item.
      */
     class CacheSyncTask extends AsyncTask<Object, Void, Object> {
         public CacheSyncTask() {
@@ -1550,6 +1563,8 @@ implements
 
         @Override
         protected final Object doInBackground(Object... x) {
+            final AudioCacheService cacheService = Podcast32732.this.cacheService;
+            final AudioService audioService = Podcast32732.this.audioService;
             boolean needRefresh = false;
             boolean canDownload;
             boolean canStream;
@@ -2737,7 +2752,7 @@ implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2756,7 +2771,7 @@ implements
         // connection is unbound.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -3009,7 +3024,8 @@ implements
                 String message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode =
+                    playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:

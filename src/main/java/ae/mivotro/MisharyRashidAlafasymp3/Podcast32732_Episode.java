@@ -345,8 +345,8 @@ public class Podcast32732_Episode extends AndromoActivity {
 						"ae.mivotro.MisharyRashidAlafasymp3.extra.TRACK_INDEX", -1);
 
 				// The extra defaults to -1 when absent. loadTrack changes nothing when the
-				// playlist has no item at that index.
-				if (newTrackIndex != trackIndex) {
+				// playlist has no item at that index. Another playlist's moves are not followed.
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("ae.mivotro.MisharyRashidAlafasymp3.broadcast.ERROR".equals(action)) {
@@ -834,9 +834,9 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 				if (item != null) {
 					// Local files and assets play directly in the else branch below. Items that
-					// are external, or neither local nor remote, start nothing.
+					// are neither local nor remote start nothing; stream-only ones are streamed.
 					if (!item.isLocal() && !item.isAsset()) {
-						if (!item.isStreamOnly() && item.isRemote()) {
+						if (item.isRemote()) {
 							Intent intent;
 
 							if (cacheService != null) {
@@ -882,9 +882,9 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 									startAudioService(intent);
 								} else {
-									// Not cached: STREAM mode streams. Other modes start a
-									// download instead, if the file is downloadable.
-									if (mode == PlayMode.STREAM) {
+									// Not cached: STREAM mode, or a stream-only item, streams. Other modes
+									// start a download instead, if the file is downloadable.
+									if (mode == PlayMode.STREAM || item.isStreamOnly()) {
 										intent = new Intent(
 												"ae.mivotro.MisharyRashidAlafasymp3.audio.action.PLAY",
 												null,
@@ -1356,7 +1356,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * A saved position of 0 or less leaves the seek bar as it is.
+	 * A saved position of 0 or less puts the seek bar back at the start.
 	 */
 	private void restoreProgress(String fromUri) {
 		if (cacheService != null) {
@@ -1370,6 +1370,8 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 					setCurrentTimeText(currentTimeString);
 				}
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -1403,8 +1405,9 @@ public class Podcast32732_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Menu items are offered only for remote items that are not yet cached. The menu is
-	 * invalidated only when some visibility changed, which avoids needless redraws.
+	 * Download and cancel are offered only for remote items that are not yet cached, delete only
+	 * for cached ones. The menu is invalidated only when some visibility changed, which avoids
+	 * needless redraws.
 	 */
 	private void updateMenuItems() {
 		if (cacheService != null && playlist != null) {
@@ -1444,7 +1447,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				isVisible = deleteItem.isVisible();
-				wantVisible = (isPlayable && cacheService
+				wantVisible = (item != null && item.isRemote() && cacheService
 						.isCached(getCurrentFileUrl()));
 
 				if (isVisible != wantVisible) {
@@ -2473,7 +2476,7 @@ public class Podcast32732_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isPlayable && cacheService
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService
 						.isCached(getCurrentFileUrl()));
 			}
 		} else {
@@ -2614,6 +2617,8 @@ public class Podcast32732_Episode extends AndromoActivity {
 					"ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter
 					.addAction("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter
 					.addAction("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.DELETED");
@@ -2638,15 +2643,16 @@ public class Podcast32732_Episode extends AndromoActivity {
 		// Cache state is saved before the unbind below clears cacheService.
 		AudioCacheService.saveCache(this, cacheService);
 
-		// The request flags are reset too, so the next onStart binds again.
-		if (audioBound) {
+		// A binding still being made is released too, and the request flags are reset, so the next
+		// onStart binds again.
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -52,8 +52,12 @@ public class Podcast32732_PlaylistManager
         // The clock is read before loading, so the age is measured from when the request started.
         long now = System.currentTimeMillis();
         playlistFile.read(this,filename);
-        // A cancelled or failed load leaves the result null and does not change the status.
-        if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {}
+        // A cancelled load leaves the result null and the status to the caller; a failed one
+        // reports ERROR_LOADING.
+        if (playlistFile.isCancelled()) {}
+        else if (playlistFile.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         else
         {
           // Example: with maxage 86,400,000 (one day), a file stamped 25 hours ago has age
@@ -303,6 +307,7 @@ public class Podcast32732_PlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldplaylist.id);
+            return;
           } else {
             if (playlist != null) {
               final Resources resources = getResources();
@@ -339,8 +344,7 @@ public class Podcast32732_PlaylistManager
           }
           if (newplaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is handed the old playlist, before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(oldplaylist);
+            AudioService.onPlaylistExpanded(newplaylist);
             if (newplaylist != null) {
               Intent mybroadcast = new Intent();
               mybroadcast.setAction("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1091,6 +1091,9 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
 
         @Override
         protected Boolean doInBackground(Object... params) {
+            // The services as they were when the pass began, since onStop clears the fields.
+            final AudioCacheService audioCacheService = Podcast35159.this.audioCacheService;
+            final AudioService audioService = Podcast35159.this.audioService;
             boolean needsUpdate = false;
             if (playlist != null && audioCacheService != null) {
                 boolean cacheOnline = ConnectivityChecker.isStorageAvailable();
@@ -1933,6 +1936,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
         } else {
             trackInfoTitle = audioItem.title;
             shoutcast = "";
+            lastBadHtml = audioItem.uri;
         }
         trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
@@ -1999,8 +2003,8 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2027,10 +2031,12 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
     }
 
     /**
-     * Each call starts a new task and overwrites the reference. Only the most recent task is
-     * cancelled in onStop; earlier ones still in flight run to completion.
+     * Each call cancels the task before it and starts a new one, so onStop cancels the only task
+     * that can still be in flight.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
             cacheSyncTask.execute();
@@ -2519,7 +2525,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
             this.cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
@@ -2529,7 +2535,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
             adapter.setCacheStore((AudioCacheStore) null);
         // Called whether or not the service reference is still set.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -2684,7 +2690,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
             String toastMessage = shuffle == Playlist.ShuffleMode.SHUFFLE ? getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_shuffle_is_on)
                     : getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = getRepeatMode();
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

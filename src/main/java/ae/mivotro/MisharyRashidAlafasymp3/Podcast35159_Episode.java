@@ -800,7 +800,7 @@ public class Podcast35159_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri()));
 		}
 		else
 		{
@@ -918,6 +918,8 @@ public class Podcast35159_Episode extends AndromoActivity
 		{
 			IntentFilter filter = new IntentFilter("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.LOADED");
+			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.DELETED");
 			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.broadcast.CANCELLED");
@@ -940,7 +942,7 @@ public class Podcast35159_Episode extends AndromoActivity
 		// unbind clears it.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(audioConnection);
 			// The bound and pending flags are reset together so onStart binds again.
@@ -949,7 +951,7 @@ public class Podcast35159_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheConnected)
+		if (cacheConnected || cacheBindPending)
 		{
 			unbindService(audioCacheConnection);
 			cacheConnected = false;
@@ -1091,8 +1093,8 @@ public class Podcast35159_Episode extends AndromoActivity
 			{
 				int fromIndex = intent.getIntExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.TRACK_INDEX", -1);
 				// The page reloads only when the service moved to a different index than the one
-				// shown.
-				if (fromIndex != trackIndex)
+				// shown, in this page's playlist.
+				if (fromIndex != trackIndex && isPlaylistPlaying())
 				{
 					loadTrack(fromIndex);
 				}
@@ -1345,8 +1347,8 @@ public class Podcast35159_Episode extends AndromoActivity
 
 	/**
 	 * There are three paths. Local or cached items play at once from the bar's position.
-	 * Downloadable items that are not stream-only are played from the cache, streamed, or
-	 * downloaded, depending on cache state and playMode. Any other item gets no action here.
+	 * Remote items are played from the cache, streamed, or downloaded, depending on cache state
+	 * and playMode; stream-only items are always streamed. Any other item gets no action here.
 	 */
 	private void startPlayback(PlayMode playMode)
 	{
@@ -1378,7 +1380,7 @@ public class Podcast35159_Episode extends AndromoActivity
 					setStatus(status);
 					startAudioService(intent);
 				}
-				else if (!audioItem.isStreamOnly() && audioItem.isRemote())
+				else if (audioItem.isRemote())
 				{
 					if (audioCacheService != null)
 					{
@@ -1396,7 +1398,7 @@ public class Podcast35159_Episode extends AndromoActivity
 							setStatus(status);
 							startAudioService(intent);
 						}
-						else if (playMode == PlayMode.STREAM)
+						else if (playMode == PlayMode.STREAM || audioItem.isStreamOnly())
 						{
 							Intent intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.TRACK_INDEX", trackIndex);
@@ -1512,6 +1514,8 @@ public class Podcast35159_Episode extends AndromoActivity
 					setCurrentTime(TimeFormat.format(progress));
 				}
 			}
+			else
+				resetProgress();
 		}
 	}
 
@@ -1636,7 +1640,7 @@ public class Podcast35159_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean nowVisible = isDownloadable && audioCacheService.isCached(getCurrentUri());
+				boolean nowVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri());
 				if (visible != nowVisible)
 				{
 					deleteItem.setVisible(nowVisible);

@@ -78,9 +78,11 @@ public class Podcast35159_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistStore.read(this, filename);
-                // If the open was cancelled or failed, this returns null and leaves the status
-                // unchanged.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                // If the open was cancelled, this returns null and leaves the status unchanged;
+                // a failed open reports ERROR_LOADING.
+                if (!playlistStore.isCancelled() && playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!playlistStore.isCancelled()) {
                     long playlistAge = now - playlistStore.timestamp;
                     // A max age of zero or less turns the age check off. A timestamp in the future
                     // also counts as stale. Example: max 86,400,000 ms with a file 90,000,000 ms
@@ -287,6 +289,7 @@ public class Podcast35159_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         playlist = expandPlaylist(intent, playlistToExpand);
                     }
@@ -294,7 +297,7 @@ public class Podcast35159_PlaylistManager extends IntentService {
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand); // send playlist to the AudioService
+                            AudioService.onPlaylistExpanded(playlist); // send playlist to the AudioService
                             broadcastPlaylistExpanded(playlist);
                             // The save runs after the EXPANDED broadcast, so the final status
                             // becomes SAVED or ERROR_SAVING.

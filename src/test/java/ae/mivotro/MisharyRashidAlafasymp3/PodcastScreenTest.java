@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,7 @@ public abstract class PodcastScreenTest<L extends Activity, E extends Activity> 
     private final String name;
     private final String manager;
     private final String feed;
+    private final Supplier<Playlist> shownPlaylist;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -58,9 +60,10 @@ public abstract class PodcastScreenTest<L extends Activity, E extends Activity> 
     private ActivityController<L> list;
     private ActivityController<E> episode;
 
-    PodcastScreenTest(Class<L> listScreen, Class<E> episodeScreen) {
+    PodcastScreenTest(Class<L> listScreen, Class<E> episodeScreen, Supplier<Playlist> shownPlaylist) {
         this.listScreen = listScreen;
         this.episodeScreen = episodeScreen;
+        this.shownPlaylist = shownPlaylist;
         name = listScreen.getSimpleName();
         manager = "ae.mivotro.MisharyRashidAlafasymp3." + name + ".PlaylistManager.broadcast.";
         feed = "http://127.0.0.1:8765/" + name.toLowerCase() + "/";
@@ -197,6 +200,12 @@ public abstract class PodcastScreenTest<L extends Activity, E extends Activity> 
         assertTrue(player.isPaused());
         assertTrue(cache.getProgress(feed + "second_episode.wav") >= 2000);
 
+        // Moved to an episode that has no saved position, the bar starts at the beginning.
+        episode.newIntent(new Intent(episode.get().getIntent()).putExtra("TRACK_INDEX", 1));
+        assertEquals("first episode", episodeText(R.id.title_text));
+        assertEquals(0, seekBar.getProgress());
+        assertEquals("0:00", episodeText(R.id.time_current));
+
         // Another episode plays meanwhile; coming back shows where this one was left.
         episode.pause().stop().destroy();
         openEpisode(1);
@@ -207,6 +216,60 @@ public abstract class PodcastScreenTest<L extends Activity, E extends Activity> 
         SeekBar restored = episode.get().findViewById(R.id.seekbar);
         assertEquals(2000, restored.getProgress());
         assertEquals("0:02", episodeText(R.id.time_current));
+    }
+
+    @Test
+    public void liveStreamInThePlaylistIsStreamedFromItsPage() throws Exception {
+        AudioItem live = new AudioItem();
+        live.title = "live";
+        live.uri = feed + "live";
+        live.type = AudioItem.TrackType.STREAM;
+        shownPlaylist.get().items.add(live);
+        episode = Robolectric.buildActivity(episodeScreen, new Intent(host.app, episodeScreen).putExtra("TRACK_INDEX", 2)).setup();
+        host.run(() -> false, 5);
+        click(R.id.play);
+        host.runUntil(() -> player.isPlaying());
+        assertEquals(live.uri, player.getCurrentItem().uri);
+        assertTrue(player.isStreaming());
+    }
+
+    @Test
+    public void anotherPlaylistMovingOnLeavesTheEpisodePageAsItIs() throws Exception {
+        openEpisode(0);
+        Playlist other = new Playlist();
+        other.id = "other";
+        for (String title : new String[] {"other one", "other two"}) {
+            AudioItem item = new AudioItem();
+            item.title = title;
+            item.uri = feed + title.replace(' ', '_') + ".wav";
+            item.type = AudioItem.TrackType.REMOTE;
+            other.items.add(item);
+        }
+        player.setPlaylist(other);
+        host.app.startService(new Intent(AUDIO + "PLAY", null, host.app, AudioService.class)
+                .putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.TRACK_INDEX", 1));
+        host.runUntil(() -> player.isPlaying());
+        assertEquals("other two", player.getCurrentItem().title);
+        assertEquals("second episode", episodeText(R.id.title_text));
+        assertEquals("1 of 2", episodeText(R.id.track_text));
+    }
+
+    @Test
+    public void repeatIndicatorCyclesAndTheModeOutlivesARefresh() throws Exception {
+        View indicator = new View(list.get());
+        indicator.setId(R.id.indicator_repeat);
+        View.OnClickListener screen = (View.OnClickListener) list.get();
+        screen.onClick(indicator);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, shownPlaylist.get().repeatMode);
+        screen.onClick(indicator);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, shownPlaylist.get().repeatMode);
+
+        host.broadcasts.clear();
+        shadowOf(list.get()).clickMenuItem(R.id.refresh);
+        host.runUntil(() -> host.broadcast(manager + "PLAYLIST_EXPANDED") != null);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, shownPlaylist.get().repeatMode);
+        screen.onClick(indicator);
+        assertEquals(Playlist.RepeatMode.OFF, shownPlaylist.get().repeatMode);
     }
 
     @Test
