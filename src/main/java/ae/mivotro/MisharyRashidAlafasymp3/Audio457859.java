@@ -1,5 +1,6 @@
 package ae.mivotro.MisharyRashidAlafasymp3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -259,31 +262,31 @@ public class Audio457859 extends AndromoActivity
 		if (episode != null) {
 			String title = episode.title;
 			if (title != null && title.length() > 0) {
-				String performer1 = episode.artist;
-				String performer2 = episode.album;
-				String performer3 = episode.date;
-				boolean havePerformer1 = performer1 != null && performer1.length() > 0;
-				boolean havePerformer2 = performer2 != null && performer2.length() > 0;
-				boolean havePerformer3 = performer3 != null && performer3.length() > 0;
-				if (havePerformer1 || havePerformer2 || havePerformer3) {
+				String artist = episode.artist;
+				String album = episode.album;
+				String date = episode.date;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasDate = date != null && date.length() > 0;
+				if (hasArtist || hasAlbum || hasDate) {
 					title = title + " (";
-					if (havePerformer1) {
-						title = title + performer1;
-						if (havePerformer2) {
-							title = title + ", " + performer2;
+					if (hasArtist) {
+						title = title + artist;
+						if (hasAlbum) {
+							title = title + ", " + album;
 						}
 
-						if (havePerformer3) {
-							title = title + ", " + performer3;
+						if (hasDate) {
+							title = title + ", " + date;
 						}
 					} else {
-						if (havePerformer2) {
-							title = title + performer2;
-							if (havePerformer3) {
-								title = title + ", " + performer3;
+						if (hasAlbum) {
+							title = title + album;
+							if (hasDate) {
+								title = title + ", " + date;
 							}
-						} else if (havePerformer3) {
-							title = title + performer3;
+						} else if (hasDate) {
+							title = title + date;
 						}
 					}
 
@@ -317,21 +320,20 @@ public class Audio457859 extends AndromoActivity
 	private void setSoundWithPermission(int type, int track) {
 		this.pendingType = type;
 		this.pendingTrack = track;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
-						// -2 is the negative button and -1 the positive one. Any other answer, or
-						// a cancel, drops the pending request.
+						// Any answer but the two buttons, or a cancel, drops the pending request.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio457859.this.pendingType = -1;
 								Audio457859.this.pendingTrack = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The permission request code is the pending type (1, 2 or 3).
 								// onRequestPermissionsResult maps it back to a sound type.
-								ActivityCompat.requestPermissions(Audio457859.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio457859.this.pendingType);
+								ActivityCompat.requestPermissions(Audio457859.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio457859.this.pendingType);
 								break;
 							default:
 								Audio457859.this.pendingType = -1;
@@ -348,18 +350,18 @@ public class Audio457859 extends AndromoActivity
 			} else {
 				// The type doubles as the request code here too. Keep it in step with the cases in
 				// onRequestPermissionsResult.
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		} else {
 			switch (type) {
 				case 1:
-					this.setRingtoneFromTrack(track, 1);
+					this.setRingtoneFromTrack(track, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setRingtoneFromTrack(track, 2);
+					this.setRingtoneFromTrack(track, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setRingtoneFromTrack(track, 4);
+					this.setRingtoneFromTrack(track, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingType = -1;
@@ -369,7 +371,7 @@ public class Audio457859 extends AndromoActivity
 	}
 
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.Audio457859.PlaylistManager.action.LOAD", (Uri)null, this, Audio457859_PlaylistManager.class);
+		Intent intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.Audio457859.PlaylistManager.action.LOAD", null, this, Audio457859_PlaylistManager.class);
 		intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", "Audio457859_playlist.json");
 		intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
@@ -474,11 +476,10 @@ public class Audio457859 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean orderSet = false;
 				if (this.playlist != null) {
-					Playlist playlist = this.playlist;
 					// Copy the activity's shuffle order only when the lengths agree, or when the
 					// service list is empty or missing. Then both show the same shuffled sequence.
-					if (playlist != null && playlist.order != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.order.size() == servicePlaylist.items.size())) {
-						servicePlaylist.order = new ArrayList<>(playlist.order);
+					if (this.playlist.order != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.order.size() == servicePlaylist.items.size())) {
+						servicePlaylist.order = new ArrayList<>(this.playlist.order);
 						orderSet = true;
 					}
 				}
@@ -615,12 +616,12 @@ public class Audio457859 extends AndromoActivity
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio457859.this.pendingType = -1;
 						Audio457859.this.pendingTrack = -1;
 						break;
-					case -1:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:ae.mivotro.MisharyRashidAlafasymp3"));
 						Audio457859.this.startActivityForResult(intent, 50);
 						break;
@@ -792,9 +793,9 @@ public class Audio457859 extends AndromoActivity
 
 				if (episode != null) {
 					if (episode.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(ringtoneType)), 1).show();
-					} else if (!this.hasPhone() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+					} else if (!this.hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.SetRingtoneService.AUDIO_ITEM", episode);
@@ -804,14 +805,14 @@ public class Audio457859 extends AndromoActivity
 					}
 
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(ringtoneType)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -838,7 +839,7 @@ public class Audio457859 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem episode = null;
 		if (adapter != null) {
-			episode = (AudioItem)adapter.getItem(track);
+			episode = adapter.getItem(track);
 		}
 
 		// Nothing plays if the adapter has no item at this position or no service is bound.
@@ -846,7 +847,7 @@ public class Audio457859 extends AndromoActivity
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.errorCount = 0;
 			this.audioService.setUpdateCache(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.TRACK_INDEX", track);
 			this.startService(intent);
 			// Clearing the cached title view makes the next title update look it up again.
@@ -854,7 +855,7 @@ public class Audio457859 extends AndromoActivity
 			// When not yet bound, refreshing the UI is left to onServiceConnected after binding.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -936,17 +937,17 @@ public class Audio457859 extends AndromoActivity
 	private String getSoundTypeLabel(int type) {
 		int id = 0;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		return this.getString(id);
@@ -966,7 +967,7 @@ public class Audio457859 extends AndromoActivity
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.Audio457859.PlaylistManager.action.EXPAND",
-			(Uri)null,
+			null,
 			this.getApplicationContext(), Audio457859_PlaylistManager.class);
 		// The manager receives a base playlist through its static slot before the EXPAND intent is
 		// started. The resource arrays and the save flag travel in the intent.
@@ -1100,7 +1101,7 @@ public class Audio457859 extends AndromoActivity
 				pos = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1123,19 +1124,19 @@ public class Audio457859 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime WRITE_SETTINGS check, so writing counts as allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasPhone() {
-		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		// A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) means no
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		// A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE means no
 		// phone.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean hasStorage() {
-		// External storage must be mounted ("mounted") before a track can be set as a sound.
-		return "mounted".equals(Environment.getExternalStorageState());
+		// External storage must be mounted before a track can be set as a sound.
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void startRefreshAnimation() {
@@ -1147,8 +1148,7 @@ public class Audio457859 extends AndromoActivity
 
 		// The spinner starts at once when the refresh menu item exists. Otherwise
 		// startProgressWhenReady is set so that onCreateOptionsMenu starts it later.
-		startNow = !startNow;
-		this.startProgressWhenReady = startNow;
+		this.startProgressWhenReady = !startNow;
 	}
 
 	private void stopRefreshAnimation() {
@@ -1245,7 +1245,7 @@ public class Audio457859 extends AndromoActivity
 
 	private void savePlaylistToFile() {
 		Intent intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.Audio457859.PlaylistManager.action.SAVE",
-			(Uri)null,
+			null,
 			this, Audio457859_PlaylistManager.class);
 		intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", "Audio457859_playlist.json");
 		// The playlist is handed over through the manager's static slot, set before the service is
@@ -1337,7 +1337,7 @@ public class Audio457859 extends AndromoActivity
 					if (this.audioService != null) {
 						this.audioService.setPlaylist(this.playlist);
 						this.audioService.errorCount = 0;
-						Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+						Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 						intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 						intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.PLAYER_TYPE", 0);
 						this.startService(intent);
@@ -1347,17 +1347,17 @@ public class Audio457859 extends AndromoActivity
 					break;
 				case R.id.pause:
 					if (this.audioService != null) {
-						this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case R.id.stop:
 					if (this.audioService != null) {
-						this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case R.id.prev:
 					if (this.isCurrentPlaylistPlaying()) {
-						this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 					} else {
 						if (this.playlist != null) {
 							this.playlist.previous();
@@ -1369,12 +1369,12 @@ public class Audio457859 extends AndromoActivity
 							return;
 						}
 
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					break;
 				case R.id.next:
 					if (this.isCurrentPlaylistPlaying()) {
-						this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 					} else {
 						if (this.playlist != null) {
 							this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1386,7 +1386,7 @@ public class Audio457859 extends AndromoActivity
 							return;
 						}
 
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					break;
 				case R.id.indicator_shuffle:
@@ -1464,16 +1464,16 @@ public class Audio457859 extends AndromoActivity
 									nowPlaying = this.getString(R.string.listening_to, stationName);
 								}
 
-								shareIntent = new Intent("android.intent.action.SEND");
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 							} else {
 								errorString = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, errorString, 1).show();
+								Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
 							}
 						} else {
 							errorString = R.string.error_no_playlist;
-							Toast.makeText(this, errorString, 1).show();
+							Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
 						}
 
 						if (shareIntent != null) {
@@ -1505,7 +1505,7 @@ public class Audio457859 extends AndromoActivity
 							int autoPlayRequestCode = PendingIntentIds.next();
 							Playlist currentPlaylist = this.playlist;
 							String title = episode.title;
-							Intent autoPlayIntent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.audio.action.PLAY", (Uri)null, this, AudioService.class);
+							Intent autoPlayIntent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.audio.action.PLAY", null, this, AudioService.class);
 							autoPlayIntent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.TRACK_INDEX", position);
 							autoPlayIntent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
@@ -1529,7 +1529,7 @@ public class Audio457859 extends AndromoActivity
 								if (this.cacheService != null) {
 									this.cacheService.download(episode.uri, false, true, pendingAutoPlayIntent);
 								} else {
-									Intent autoPlayServiceIntent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.action.DOWNLOAD", (Uri)null,
+									Intent autoPlayServiceIntent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
 									autoPlayServiceIntent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.FROM_URI", episode.uri);
 									autoPlayServiceIntent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.AUTOPLAY", true);
@@ -1540,7 +1540,7 @@ public class Audio457859 extends AndromoActivity
 								getEventName();
 								this.getActivityTitleForAnalytics();
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1552,7 +1552,7 @@ public class Audio457859 extends AndromoActivity
 							if (this.cacheService != null) {
 								this.cacheService.download(episode.uri, false);
 							} else {
-								intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.FROM_URI", episode.uri);
 								intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.AUTOPLAY", false);
 							}
@@ -1581,7 +1581,7 @@ public class Audio457859 extends AndromoActivity
 						if (playThis) {
 							this.audioService.errorCount = 0;
 							this.audioService.setUpdateCache(false);
-							intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+							intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						}
 					}
 					break;
@@ -1591,7 +1591,7 @@ public class Audio457859 extends AndromoActivity
 						if (stopThis) {
 							this.audioService.errorCount = 0;
 							this.audioService.setUpdateCache(false);
-							intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+							intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						}
 					}
 					break;
@@ -1634,7 +1634,7 @@ public class Audio457859 extends AndromoActivity
 							if (this.cacheService != null) {
 								this.cacheService.delete(episode.uri);
 							} else {
-								intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.FROM_URI", episode.uri);
 							}
 						}
@@ -1664,11 +1664,11 @@ public class Audio457859 extends AndromoActivity
 		ViewStub mediaControllerStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (mediaControllerStub != null) {
 			mediaControllerStub.setLayoutResource(R.layout.music_controls);
-			// NO_ID (-1) leaves the inflated root with the id from its own layout.
-			mediaControllerStub.setInflatedId(-1);
+			// NO_ID leaves the inflated root with the id from its own layout.
+			mediaControllerStub.setInflatedId(View.NO_ID);
 			View mediaController = mediaControllerStub.inflate();
 			if (mediaController == null) {
-				mediaControllerStub.setVisibility(8);
+				mediaControllerStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1790,10 +1790,10 @@ public class Audio457859 extends AndromoActivity
 			}
 		}
 
-		// 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -1851,12 +1851,8 @@ public class Audio457859 extends AndromoActivity
 		if (this.showShareMenu) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1928,7 +1924,7 @@ public class Audio457859 extends AndromoActivity
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.share:
 				String shareText = "";
@@ -1967,9 +1963,9 @@ public class Audio457859 extends AndromoActivity
 					nowPlaying = this.getString(R.string.listening_to, stationName);
 				}
 
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+				intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 				this.startActivity(intent);
 				break;
 			case R.id.refresh:
@@ -1980,7 +1976,7 @@ public class Audio457859 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			default:
@@ -1998,7 +1994,6 @@ public class Audio457859 extends AndromoActivity
 
 	protected void onPrepareDialog(int which, Dialog dialog) {
 		super.onPrepareDialog(which, dialog);
-		View view;
 		TextView textView;
 		View heading;
 		View line;
@@ -2015,8 +2010,7 @@ public class Audio457859 extends AndromoActivity
 
 				heading = this.trackInfoView.findViewById(R.id.artist_heading);
 				line = this.trackInfoView.findViewById(R.id.artist_line);
-				view = this.trackInfoView.findViewById(R.id.artist_text);
-				TextView trackInfoText = (TextView)view;
+				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				// Each optional section hides its heading, divider and text together when its
 				// value is null or empty.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -2028,9 +2022,9 @@ public class Audio457859 extends AndromoActivity
 						line.setVisibility(View.VISIBLE);
 					}
 
-					if (trackInfoText != null) {
-						trackInfoText.setText(this.trackInfoArtist);
-						trackInfoText.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
@@ -2041,15 +2035,14 @@ public class Audio457859 extends AndromoActivity
 						line.setVisibility(View.GONE);
 					}
 
-					if (trackInfoText != null) {
-						trackInfoText.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
 				heading = this.trackInfoView.findViewById(R.id.album_heading);
 				line = this.trackInfoView.findViewById(R.id.album_line);
-				view = this.trackInfoView.findViewById(R.id.album_text);
-				TextView view3 = (TextView)view;
+				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2059,9 +2052,9 @@ public class Audio457859 extends AndromoActivity
 						line.setVisibility(View.VISIBLE);
 					}
 
-					if (view3 != null) {
-						view3.setText(this.trackInfoAlbum);
-						view3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
@@ -2072,15 +2065,14 @@ public class Audio457859 extends AndromoActivity
 						line.setVisibility(View.GONE);
 					}
 
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
 				heading = this.trackInfoView.findViewById(R.id.year_heading);
 				line = this.trackInfoView.findViewById(R.id.year_line);
-				view = this.trackInfoView.findViewById(R.id.year_text);
-				TextView trackInfoText2 = (TextView)view;
+				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2090,9 +2082,9 @@ public class Audio457859 extends AndromoActivity
 						line.setVisibility(View.VISIBLE);
 					}
 
-					if (trackInfoText2 != null) {
-						trackInfoText2.setText(this.trackInfoYear);
-						trackInfoText2.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
@@ -2103,15 +2095,14 @@ public class Audio457859 extends AndromoActivity
 						line.setVisibility(View.GONE);
 					}
 
-					if (trackInfoText2 != null) {
-						trackInfoText2.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
 				heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				view = this.trackInfoView.findViewById(R.id.shoutcast_text);
-				TextView trackInfoText3 = (TextView)view;
+				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2121,9 +2112,9 @@ public class Audio457859 extends AndromoActivity
 						line.setVisibility(View.VISIBLE);
 					}
 
-					if (trackInfoText3 != null) {
-						trackInfoText3.setText(this.trackInfoShoutcast);
-						trackInfoText3.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
@@ -2134,15 +2125,14 @@ public class Audio457859 extends AndromoActivity
 						line.setVisibility(View.GONE);
 					}
 
-					if (trackInfoText3 != null) {
-						trackInfoText3.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
 				heading = this.trackInfoView.findViewById(R.id.description_heading);
 				line = this.trackInfoView.findViewById(R.id.description_line);
-				view = this.trackInfoView.findViewById(R.id.description_text);
-				TextView trackInfoText4 = (TextView)view;
+				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2152,9 +2142,9 @@ public class Audio457859 extends AndromoActivity
 						line.setVisibility(View.VISIBLE);
 					}
 
-					if (trackInfoText4 != null) {
-						trackInfoText4.setText(this.trackInfoDescription);
-						trackInfoText4.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it applies after the dialog has been laid
@@ -2175,8 +2165,8 @@ public class Audio457859 extends AndromoActivity
 						line.setVisibility(View.GONE);
 					}
 
-					if (trackInfoText4 != null) {
-						trackInfoText4.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2199,10 +2189,9 @@ public class Audio457859 extends AndromoActivity
 						};
 						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
 						this.infoTask = streamTask;
-						streamTask.execute(new String[]{pendingItem.uri});
+						streamTask.execute(pendingItem.uri);
 					} else {
-						TrackInfo info = TrackInfo.empty();
-						this.showTrackInfo(pendingItem, info);
+						this.showTrackInfo(pendingItem, TrackInfo.empty());
 					}
 				} else {
 					this.pendingInfoItem = pendingItem;
@@ -2227,7 +2216,7 @@ public class Audio457859 extends AndromoActivity
 
 							// On success the task's listener shows the dialog later, so nothing
 							// else runs here.
-							assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filename)});
+							assetTask.execute(this.getAssets().openFd(filename));
 							return;
 						} catch (IOException ex) {
 							ex.printStackTrace();
@@ -2244,7 +2233,7 @@ public class Audio457859 extends AndromoActivity
 					} else {
 						MetadataTask remoteTask = new MetadataTask(listener);
 						this.infoTask = remoteTask;
-						remoteTask.execute(new String[]{pendingItem.uri});
+						remoteTask.execute(pendingItem.uri);
 					}
 				}
 			} else {
@@ -2317,20 +2306,20 @@ public class Audio457859 extends AndromoActivity
 		// (notification) and 3 to 4 (alarm).
 		switch (requestCode) {
 			case 1:
-				// 0 is PERMISSION_GRANTED. An empty grantResults array means the request was
+				// An empty grantResults array means the request was
 				// interrupted, and it is treated as a denial.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromTrack(this.pendingTrack, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromTrack(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromTrack(this.pendingTrack, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromTrack(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromTrack(this.pendingTrack, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromTrack(this.pendingTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2409,9 +2398,9 @@ public class Audio457859 extends AndromoActivity
 		// Guarded by both flags, so one bind is not issued while another is still pending.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			Intent intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent intent = new Intent("ae.mivotro.MisharyRashidAlafasymp3.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop.
@@ -2421,7 +2410,7 @@ public class Audio457859 extends AndromoActivity
 			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.broadcast.POSITION_CHANGED");
 			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.broadcast.TRACK_CHANGED");
 			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2431,7 +2420,7 @@ public class Audio457859 extends AndromoActivity
 		if (this.ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("ae.mivotro.MisharyRashidAlafasymp3.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2444,7 +2433,7 @@ public class Audio457859 extends AndromoActivity
 			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.Audio457859.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.Audio457859.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("ae.mivotro.MisharyRashidAlafasymp3.Audio457859.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2711,36 +2700,31 @@ public class Audio457859 extends AndromoActivity
 						Audio457859.this.setCurrentTime(timeString);
 					}
 				} else {
-					String pressText;
 					if ("ae.mivotro.MisharyRashidAlafasymp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 						String nowPlayingText = intent.getStringExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.NOW_PLAYING_TEXT");
-						pressText = nowPlayingText;
+						String titleText = nowPlayingText;
 						if (nowPlayingText != null) {
 							// Empty or null text shows "no track". While the service is stopped
 							// and some other title is already displayed, the title is blanked
 							// instead.
 							if (nowPlayingText.length() == 0) {
-								pressText = Audio457859.this.getString(R.string.no_track);
+								titleText = Audio457859.this.getString(R.string.no_track);
 							} else {
-								pressText = nowPlayingText;
 								if (Audio457859.this.audioService != null) {
-									pressText = nowPlayingText;
 									if (Audio457859.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
-										pressText = nowPlayingText;
 										if (Audio457859.this.statusText != null) {
-											pressText = nowPlayingText;
 											if (!Audio457859.this.statusText.equals(Audio457859.this.getString(R.string.no_track))) {
-												pressText = "";
+												titleText = "";
 											}
 										}
 									}
 								}
 							}
 						} else {
-							pressText = Audio457859.this.getString(R.string.no_track);
+							titleText = Audio457859.this.getString(R.string.no_track);
 						}
 
-						Audio457859.this.setTrackTitle(pressText);
+						Audio457859.this.setTrackTitle(titleText);
 					} else if (!"ae.mivotro.MisharyRashidAlafasymp3.broadcast.TRACK_CHANGED".equals(action)
 							&& "ae.mivotro.MisharyRashidAlafasymp3.broadcast.ERROR".equals(action)) {
 						String errorMessage = intent.getStringExtra("ae.mivotro.MisharyRashidAlafasymp3.extra.ERROR_MESSAGE");
