@@ -394,13 +394,12 @@ public class Audio457859_PlaylistManager extends IntentService {
                                         titles = res.getStringArray(titlesResId),
                                         descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypeTokens = res.getStringArray(trackTypesResId);
-                                Playlist p1 = p;
                                 // The expander is built with only id and title, so the other
                                 // metadata is copied from the loaded playlist.
-                                expander.description = p1.description;
-                                expander.author = p1.author;
-                                expander.category = p1.category;
-                                expander.artwork = p1.artwork;
+                                expander.description = p.description;
+                                expander.author = p.author;
+                                expander.category = p.category;
+                                expander.artwork = p.artwork;
                                 p = expander
                                         .expand(files, titles, descriptions, trackTypeTokens)
                                         .build();

@@ -91,7 +91,7 @@ public class Podcast32732_PlaylistManager
    */
   static PlaylistStatus readStatus(final ContextWrapper cw) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = cw.getSharedPreferences("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager", 0);
+    SharedPreferences prefs = cw.getSharedPreferences("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -155,15 +155,15 @@ public class Podcast32732_PlaylistManager
   }
   
   private void broadcastPlaylistSaved(String filename) {
-    Intent mybroadcast = new Intent();
-    mybroadcast.setAction("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    mybroadcast.addCategory("android.intent.category.DEFAULT");
-    mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.sendBroadcast(mybroadcast);
+    Intent broadcast = new Intent();
+    broadcast.setAction("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", filename);
+    broadcastManager.sendBroadcast(broadcast);
   }
   
   private void saveStatus(String key, PlaylistStatus newStatus) {
-    SharedPreferences prefs = getSharedPreferences("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -181,15 +181,15 @@ public class Podcast32732_PlaylistManager
    */
   private void broadcastError(String filename, String playlistId)
   {
-    Intent mybroadcast = new Intent();
-    mybroadcast.setAction("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.broadcast.ERROR");
-    mybroadcast.addCategory("android.intent.category.DEFAULT");
-    mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.STATUS", status.name());
+    Intent broadcast = new Intent();
+    broadcast.setAction("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.STATUS", status.name());
     if (filename != null)
-      mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", filename);
+      broadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
-      mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.sendBroadcast(mybroadcast);
+      broadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    broadcastManager.sendBroadcast(broadcast);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -255,25 +255,25 @@ public class Podcast32732_PlaylistManager
           }
           if (playlist != null) {
             if (playlist != null) {
-              Intent mybroadcast = new Intent();
-              mybroadcast.setAction("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              mybroadcast.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // The playlist is stored before the broadcast, so receivers can get it through
               // getCurrentPlaylist.
               currentPlaylist = playlist;
-              mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", filename);
-              mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.sendBroadcast(mybroadcast);
+              broadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", filename);
+              broadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcastManager.sendBroadcast(broadcast);
             }
           } else {
-            Intent mybroadcast = new Intent();
-            mybroadcast.setAction("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            mybroadcast.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is whatever loadPlaylist left, such as STALE, NOT_FOUND or
             // ERROR_LOADING.
-            mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.STATUS", status.name());
-            mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.sendBroadcast(mybroadcast);
+            broadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.STATUS", status.name());
+            broadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(broadcast);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -286,7 +286,6 @@ public class Podcast32732_PlaylistManager
         setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist = currentPlaylist;
         Playlist newplaylist = null;
-        Playlist oldplaylist = playlist;
         String playlistId = "";
         String outputfile = "";
         boolean save = false;
@@ -306,7 +305,7 @@ public class Podcast32732_PlaylistManager
   
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, oldplaylist.id);
+            broadcastError(null, playlist.id);
             return;
           } else {
             if (playlist != null) {
@@ -319,19 +318,19 @@ public class Podcast32732_PlaylistManager
                   String[] files;
                   String[] titles;
                   String[] descriptions;
-                  String[] mediaclassifiers;
+                  String[] trackTypes;
                   
                   // getStringArray throws Resources.NotFoundException for an id of 0 or one that
                   // names no array.
                   files = resources.getStringArray(filesResId);
                   titles = resources.getStringArray(titlesResId);
                   descriptions = resources.getStringArray(descriptionsResId);
-                  mediaclassifiers = resources.getStringArray(trackTypesResId);
+                  trackTypes = resources.getStringArray(trackTypesResId);
                   playlistExpander.author = playlist.author;
                   playlistExpander.imageUrl = playlist.imageUrl;
                   playlistExpander.description = playlist.description;
                   playlistExpander.link = playlist.link;
-                  newplaylist = playlistExpander.expand(files, titles, descriptions, mediaclassifiers)
+                  newplaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                 }
               }
@@ -346,12 +345,12 @@ public class Podcast32732_PlaylistManager
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(newplaylist);
             if (newplaylist != null) {
-              Intent mybroadcast = new Intent();
-              mybroadcast.setAction("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              mybroadcast.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("ae.mivotro.MisharyRashidAlafasymp3.Podcast32732.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = newplaylist;
-              mybroadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.PLAYLIST_ID", newplaylist.id);
-              broadcastManager.sendBroadcast(mybroadcast);
+              broadcast.putExtra("ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.PLAYLIST_ID", newplaylist.id);
+              broadcastManager.sendBroadcast(broadcast);
             }
             if (save) {
               savePlaylist(newplaylist, outputfile);

@@ -153,7 +153,7 @@ public class Podcast35159_PlaylistManager extends IntentService {
 
     // Return the status of playlist processing (loading, saving, expanding) from persistent storage
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus areStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file name is PACKAGE_PREFIX without its trailing dot and must match the
         // name used in saveStatus.
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PACKAGE_PREFIX.substring(0, PACKAGE_PREFIX.length() - 1), MODE_PRIVATE);
@@ -161,11 +161,11 @@ public class Podcast35159_PlaylistManager extends IntentService {
             if (prefs.contains(KEY_PLAYLIST_STATUS)) {
                 // The stored string must be a PlaylistStatus name, or valueOf throws
                 // IllegalArgumentException.
-                areStatus = PlaylistStatus.valueOf(prefs.getString(KEY_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString(KEY_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
-        return areStatus;
+        return status;
     }
 
     // Helper method that returns true if playlist status is EXPANDING
