@@ -55,19 +55,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             // The map is looked up in the registry under the loaded filename. If
                             // nothing is registered there, nothing is merged and no LOADED
                             // broadcast is sent.
-                            AudioCacheMap cache1 = findCache(filename);
-                            if (cache1 != null)
+                            AudioCacheMap loadedCache = findCache(filename);
+                            if (loadedCache != null)
                             {
-                                if (cache1 != null) {
-                                    cache1.deleteListener = deleteListener;
-                                    cache1.statusListener = statusListener;
+                                if (loadedCache != null) {
+                                    loadedCache.deleteListener = deleteListener;
+                                    loadedCache.statusListener = statusListener;
                                     // The loaded map takes in the current map's entries, not the
                                     // other way round, and is then registered under
                                     // currentFilename. The current name ends up pointing at the
                                     // merged map.
-                                    if (cache1 != cache && cache != null)
-                                        cache1.absorb(cache);
-                                    cache = cache1;
+                                    if (loadedCache != cache && cache != null)
+                                        loadedCache.absorb(cache);
+                                    cache = loadedCache;
 
                                     register(currentFilename, cache);
                                 }
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     long total = intent.getLongExtra(EXTRA_BASE + "TOTAL_BYTES", 0);
 
                     String filePath = intent.getStringExtra(EXTRA_BASE + "TO_PATH");
-                    String filename1 = "";
+                    String fileName = "";
                     int separatorPosition = 0;
                     if (filePath != null) {
                         // Example: "/data/audio/001.mp3" gives "001.mp3". Backslash is tried only
@@ -378,13 +378,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         if (separatorPosition < 0)
                             separatorPosition = filePath.lastIndexOf('\\');
                         if (separatorPosition >= 0)
-                            filename1 = filePath.substring(separatorPosition + 1);
+                            fileName = filePath.substring(separatorPosition + 1);
                         else
-                            filename1 = filePath;
+                            fileName = filePath;
                     }
 
                     Notification notification = notificationBuilder()
-                            .setContentText(filename1)
+                            .setContentText(fileName)
                             .setProgress((int) total, (int) progress, false).build();
                     // Uses the same id as startForeground, so progress updates replace the
                     // foreground notification instead of adding another.
@@ -1018,8 +1018,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * absorbs the current one.
      */
     private void switchTo(String filename, boolean absorb) {
-        AudioCacheMap cache1 = findCache(filename);
-        if (cache1 == null)
+        AudioCacheMap registeredCache = findCache(filename);
+        if (registeredCache == null)
         {
             if (!absorb || cache == null)
                 cache = new AudioCacheMap(1024, deleteListener);
@@ -1032,11 +1032,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
         else
         {
-            cache1.deleteListener = deleteListener;
-            cache1.statusListener = statusListener;
-            if (absorb && cache != null && cache1 != cache)
-                cache1.absorb(cache);
-            cache = cache1;
+            registeredCache.deleteListener = deleteListener;
+            registeredCache.statusListener = statusListener;
+            if (absorb && cache != null && registeredCache != cache)
+                registeredCache.absorb(cache);
+            cache = registeredCache;
         }
 
         // Set after loadFile; the LOADED broadcast is delivered later, so it compares against the

@@ -1702,11 +1702,9 @@ implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService svc = cacheService;
             }
 
-            return Boolean.valueOf(needRefresh);
+            return needRefresh;
         }
 
         /**
@@ -3279,7 +3277,7 @@ implements
         AudioItem item;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }

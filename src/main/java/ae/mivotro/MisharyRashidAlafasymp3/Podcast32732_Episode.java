@@ -708,14 +708,12 @@ public class Podcast32732_Episode extends AndromoActivity {
 	 */
 	private CacheItem.CacheStatus resolveCacheStatus(String fileUrl,
 			CacheItem.CacheStatus fallback) {
-		CacheItem.CacheStatus casa = CacheItem.CacheStatus.NONE;
-
-		CacheItem.CacheStatus cacheStatus = casa;
+		CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.NONE;
 
 		if (cacheService != null) {
 			cacheStatus = cacheService.getStatus(fileUrl);
 		}
-		if (cacheStatus != casa) {
+		if (cacheStatus != CacheItem.CacheStatus.NONE) {
 			return cacheStatus;
 		} else {
 			return fallback;
@@ -1928,13 +1926,13 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 		setToolbarTitle(R.string.Podcast32732_activity_title);
 
-		// The controls layout is inflated into the stub. setInflatedId(-1), which is View.NO_ID,
-		// lets the inflated root keep its own id from the layout.
+		// The controls layout is inflated into the stub. View.NO_ID lets the inflated root keep
+		// its own id from the layout.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 
 			if (inflated == null) {

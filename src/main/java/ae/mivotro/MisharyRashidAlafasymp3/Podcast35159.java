@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -1043,7 +1042,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null)
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1804,7 +1803,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[] { audioItem.uri });
+                        task.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, TrackInfo.empty());
@@ -1848,7 +1847,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                         String uri = audioItem.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                        task.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1871,7 +1870,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                 }
                 MetadataTask task = new MetadataTask(metadataListener);
                 infoTask = task;
-                task.execute(new String[] { audioItem.uri });
+                task.execute(audioItem.uri);
                 return;
             }
             // With no item to query, only the progress dialog is closed.

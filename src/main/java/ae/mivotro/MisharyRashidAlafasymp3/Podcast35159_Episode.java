@@ -404,12 +404,12 @@ public class Podcast35159_Episode extends AndromoActivity
 
 		// music controls
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
-		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+		// View.NO_ID lets the inflated root keep the id from its own layout instead of
 		// taking one from the stub.
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{

@@ -39,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Relies on playModePreference having been found when the screen was set up.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (settings != null) {

@@ -63,7 +63,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         }
 
         // If the attribute is not set this is null, and nothing is ever drawn.
-        scrimDrawable = ta.getDrawable(0);
+        scrimDrawable = ta.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         ta.recycle();
 
