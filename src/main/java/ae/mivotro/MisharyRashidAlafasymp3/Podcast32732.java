@@ -158,9 +158,9 @@ implements
     private TextView titleView;
 
     /**
-     * -1 means the color has not been read yet; onCreate fills it from Stations.
+     * -1 means no station chosen yet; onCreate fills it from Stations.
      */
-    int appColor = -1;
+    int stationId = -1;
     /**
      * -1 in both fields means no sound request is waiting for a permission answer. While a request
      * waits, the type holds a REQUEST_CODE_WRITE_*_PERMISSION value and the position holds a list
@@ -1807,8 +1807,8 @@ implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = Stations.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = Stations.getDefaultStationId(this);
         }
 
         boolean trackInfoPending;
@@ -2056,7 +2056,7 @@ implements
 
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            Stations.getStationName(this, appColor));
+                            Stations.getStationName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3571,7 +3571,7 @@ implements
                             String trackName = describeTrack(item);
 
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, Stations.getStationName(this, appColor));
+                                trackName = getString(R.string.listening_to, Stations.getStationName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -2175,11 +2175,11 @@ public class Podcast32732_Episode extends AndromoActivity {
 
 				if (share != null) {
 					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(ae.mivotro.MisharyRashidAlafasymp3.R.drawable.ic_share_black_24dp);
+					share.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(ae.mivotro.MisharyRashidAlafasymp3.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		return super.onCreateOptionsMenu(inflater, menu, true);

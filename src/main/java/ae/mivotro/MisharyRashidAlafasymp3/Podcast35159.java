@@ -59,7 +59,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
 
     private static final int ACTION_SET_ALARM = 3;
 
-    private static final int SHARE_NONE = 4;
+    private static final int SHARE_TRACK = 4;
 
     private static final int TRACK_INFO = 6;
 
@@ -209,7 +209,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
 
     private int swatchColor;
 
-    int themeColor = -1;
+    int stationId = -1;
 
     /**
      * -1 means no ringtone request is pending. Every path that finishes, declines or cancels a
@@ -453,7 +453,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                             .indexOfUri(fromUri);
                     if (index != -1) {
                         Toast.makeText(Podcast35159.this,
-                                ae.mivotro.MisharyRashidAlafasymp3.R.string.downloaded_file_deleted,
+                                R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -589,7 +589,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(ae.mivotro.MisharyRashidAlafasymp3.R.string.Podcast35159_activity_title);
+        setToolbarTitle(R.string.Podcast35159_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -598,8 +598,8 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = Stations.getDefaultStationId(this);
+        if (stationId == -1)
+            stationId = Stations.getDefaultStationId(this);
 
         // restoringGettingInfo is true when the info dialog was showing or a fetch was under way.
         // Either case forces a fresh playlist load below.
@@ -639,8 +639,8 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
             boolean showingOrStarting = showingTrackInfo
                     || restoringGettingInfo;
             playlistExpandable = Playlist.isExpandable(this,
-                    ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_types,
-                    ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_files);
+                    R.array.Podcast35159_track_types,
+                    R.array.Podcast35159_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -653,10 +653,10 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                         this);
                 builder.name = PLAYLIST_NAME;
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
-                        ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_files,
-                        ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_titles,
-                        ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_descriptions,
-                        ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_types);
+                        R.array.Podcast35159_track_files,
+                        R.array.Podcast35159_track_titles,
+                        R.array.Podcast35159_track_descriptions,
+                        R.array.Podcast35159_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -669,8 +669,8 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
             // the bundle are kept.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_types,
-                        ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_files);
+                        R.array.Podcast35159_track_types,
+                        R.array.Podcast35159_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Restarts the refresh spinner for an expansion that began before recreation.
@@ -683,7 +683,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
 
         AdHelper
                 .loadBanner(this,
-                        (LinearLayout) findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.contentAdLayout));
+                        (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -779,7 +779,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                     listeningTo = item.uri;
             }
         }
-        return getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.listening_to, listeningTo);
+        return getString(R.string.listening_to, listeningTo);
     }
 
     /**
@@ -790,13 +790,13 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
         int nameRes = 0;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                nameRes = ae.mivotro.MisharyRashidAlafasymp3.R.string.ringtone;
+                nameRes = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                nameRes = ae.mivotro.MisharyRashidAlafasymp3.R.string.notification_sound;
+                nameRes = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                nameRes = ae.mivotro.MisharyRashidAlafasymp3.R.string.alarm_sound;
+                nameRes = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -843,7 +843,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                         pendingItemIndex = -1;
                     }
                 };
-                String message = getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 showPermissionDialog(message, okCancelListener, cancelListener);
             } else {
                 ActivityCompat
@@ -883,7 +883,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
             Toast.makeText(
                     this,
                     getString(
-                            ae.mivotro.MisharyRashidAlafasymp3.R.string.unable_to_set_no_external_storage,
+                            R.string.unable_to_set_no_external_storage,
                             getSoundTypeName(type)), Toast.LENGTH_LONG)
                     .show();
             return;
@@ -897,13 +897,13 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                     Toast.makeText(
                             this,
                             getString(
-                                    ae.mivotro.MisharyRashidAlafasymp3.R.string.unable_to_set_live_stream,
+                                    R.string.unable_to_set_live_stream,
                                     getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(
                             this,
-                            ae.mivotro.MisharyRashidAlafasymp3.R.string.unable_to_set_ringtone_on_wifi,
+                            R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                 } else {
                     Intent setSoundIntent = new Intent(this,
@@ -919,11 +919,11 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
             } else {
                 Toast.makeText(
                         this,
-                        ae.mivotro.MisharyRashidAlafasymp3.R.string.error_could_not_get_selected_item,
+                        R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, ae.mivotro.MisharyRashidAlafasymp3.R.string.error_no_playlist,
+            Toast.makeText(this, R.string.error_no_playlist,
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -947,7 +947,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.Podcast35159_activity_title);
+        return getString(R.string.Podcast35159_activity_title);
     }
 
     @Override
@@ -968,7 +968,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(
-                ae.mivotro.MisharyRashidAlafasymp3.R.array.activity_000_classes);
+                R.array.activity_000_classes);
     }
 
     @Override
@@ -1257,7 +1257,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
         if (audioItem != null)
             menu.setHeaderTitle(audioItem.title);
         else
-            menu.setHeaderTitle(ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null) {
             // Remote tracks not yet downloaded get download, cancel and stream actions. Local or
             // downloaded tracks go to the branch below.
@@ -1277,16 +1277,16 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                         if (audioCacheService
                                 .getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING)
                             menu.add(DOWNLOAD_AND_PLAY_TRACK, position, Menu.NONE,
-                                    ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_download_and_play);
+                                    R.string.audio_context_menu_download_and_play);
                         menu.add(DOWNLOAD_TRACK, position, Menu.NONE,
-                                ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_download);
+                                R.string.audio_context_menu_download);
                     }
                 }
                 boolean isDownloading = audioCacheService
                         .getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
                 if (isDownloading) {
                     menu.add(CANCEL_DOWNLOAD_TRACK, position, Menu.NONE,
-                            ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_cancel_download);
+                            R.string.audio_context_menu_cancel_download);
                 }
                 CacheItem.CacheStatus streamStatus = audioCacheService
                         .getStatus(audioItem.uri);
@@ -1296,7 +1296,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                         && streamStatus != CacheItem.CacheStatus.PLAYING;
                 if (canStream) {
                     menu.add(STREAM_TRACK, position, Menu.NONE,
-                            ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_stream);
+                            R.string.audio_context_menu_stream);
                 }
                 boolean isCurrentPlaylist = audioService != null
                         && playlist.isSameAs(audioService.getPlaylist());
@@ -1306,17 +1306,17 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                 // calls below are guarded by it.
                 if (isCurrentPosition && audioService.isPlaying())
                     menu.add(PAUSE_TRACK, position, Menu.NONE,
-                            ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_pause);
+                            R.string.audio_context_menu_pause);
                 if (isCurrentPosition
                         && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(STOP_TRACK, position, Menu.NONE,
-                            ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_stop);
+                            R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(REWIND_TRACK, position, Menu.NONE,
-                                ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_rewind);
+                                R.string.audio_context_menu_rewind);
                 } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(REWIND_TRACK, position, Menu.NONE,
-                            ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_rewind);
+                            R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean isCurrentPlaylist = audioService != null
@@ -1328,36 +1328,36 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                         && playbackState == AudioService.PlaybackState.Playing;
                 if (!isPlaying)
                     menu.add(PLAY_TRACK, position, Menu.NONE,
-                            ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_play);
+                            R.string.audio_context_menu_play);
                 if (isCurrentPosition) {
                     if (playbackState == AudioService.PlaybackState.Playing
                             || playbackState == AudioService.PlaybackState.Preparing)
                         menu.add(PAUSE_TRACK, position, Menu.NONE,
-                                ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_pause);
+                                R.string.audio_context_menu_pause);
                     if (playbackState != AudioService.PlaybackState.Stopped)
                         menu.add(STOP_TRACK, position, Menu.NONE,
-                                ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_stop);
+                                R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(REWIND_TRACK, position, Menu.NONE,
-                                ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_rewind);
+                                R.string.audio_context_menu_rewind);
                 } else {
                     if (audioCacheService.getProgress(audioItem.uri) > 0)
                         menu.add(REWIND_TRACK, position, Menu.NONE,
-                                ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_rewind);
+                                R.string.audio_context_menu_rewind);
                 }
                 if (audioItem != null) {
                     boolean isDeleteable = audioCacheService
                             .isCached(audioItem.uri);
                     if (isDeleteable) {
                         menu.add(DELETE_TRACK, position, Menu.NONE,
-                                ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_delete);
+                                R.string.audio_context_menu_delete);
                     }
                 }
             }
         }
         if (shareEnabled)
-            menu.add(SHARE_NONE, position, Menu.NONE,
-                    ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_context_menu_share);
+            menu.add(SHARE_TRACK, position, Menu.NONE,
+                    R.string.audio_context_menu_share);
     }
 
     /**
@@ -1410,7 +1410,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                         requestWriteSettings(ACTION_SET_ALARM, position);
                 }
                 break;
-            case SHARE_NONE:
+            case SHARE_TRACK:
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
@@ -1419,22 +1419,22 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                             String listeningTo = describeItem(clickedTrack);
                             if (listeningTo.length() == 0)
                                 listeningTo = getString(
-                                        ae.mivotro.MisharyRashidAlafasymp3.R.string.listening_to,
+                                        R.string.listening_to,
                                         Stations.getStationName(this,
-                                                themeColor));
+                                                stationId));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                         } else {
                             Toast.makeText(
                                     this,
-                                    ae.mivotro.MisharyRashidAlafasymp3.R.string.error_could_not_get_selected_item,
+                                    R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else
                         Toast.makeText(
                                 this,
-                                ae.mivotro.MisharyRashidAlafasymp3.R.string.error_no_playlist,
+                                R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     if (sendIntent != null)
                         startActivity(sendIntent);
@@ -1481,7 +1481,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                         } else {
                             Toast.makeText(
                                     this,
-                                    ae.mivotro.MisharyRashidAlafasymp3.R.string.error_unable_to_start_audio_service,
+                                    R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1620,9 +1620,9 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
-                        .inflate(ae.mivotro.MisharyRashidAlafasymp3.R.layout.audio_track_info, null);
+                        .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(ae.mivotro.MisharyRashidAlafasymp3.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1638,7 +1638,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling only acts while a fetch task is running; the task is interrupted and
                 // the dialog removed.
@@ -1671,14 +1671,14 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.track_has_no_title));
+                            : getString(R.string.track_has_no_title));
                 }
-                View artistHeading = trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1696,9 +1696,9 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                     if (artistText != null)
                         artistText.setVisibility(View.GONE);
                 }
-                View albumHeading = trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1716,9 +1716,9 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                     if (albumText != null)
                         albumText.setVisibility(View.GONE);
                 }
-                View yearHeading = trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1736,9 +1736,9 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                     if (yearText != null)
                         yearText.setVisibility(View.GONE);
                 }
-                View shoutcastHeading = trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1756,9 +1756,9 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                     if (shoutcastText != null)
                         shoutcastText.setVisibility(View.GONE);
                 }
-                View descriptionHeading = trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1767,7 +1767,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the scroll view has not been laid out yet. Scrolling
                             // right away would be lost.
@@ -1917,19 +1917,19 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                     : audioItem.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.serverStatus != 0
-                            ? ae.mivotro.MisharyRashidAlafasymp3.R.string.metadata_status_online
-                            : ae.mivotro.MisharyRashidAlafasymp3.R.string.metadata_status_offline))
+                            ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.metadata_current_listeners,
+                    .append(getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.metadata_max_listeners,
+                    .append(getString(R.string.metadata_max_listeners,
                             metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.metadata_bitrate,
+                    .append(getString(R.string.metadata_bitrate,
                             metadata.bitrate))
                     .toString();
         } else {
@@ -2023,7 +2023,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
      */
     private void setCurrentTime(String time) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.time_current);
+            currentTimeText = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeText != null)
             currentTimeText.setText(time);
@@ -2049,7 +2049,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflator = getMenuInflater();
         inflator.inflate(
-                ae.mivotro.MisharyRashidAlafasymp3.R.menu.podcast_list_options_menu,
+                R.menu.podcast_list_options_menu,
                 menu);
 
         if (shareMenuVisible) {
@@ -2136,9 +2136,9 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                     if (title != null
                             && title.length() > 0
                             && !title
-                            .equals(getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.no_track)))
+                            .equals(getString(R.string.no_track)))
                         listeningTo = getString(
-                                ae.mivotro.MisharyRashidAlafasymp3.R.string.listening_to,
+                                R.string.listening_to,
                                 title);
                     AudioItem currentItem = audioService
                             .getCurrentItem();
@@ -2154,9 +2154,9 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
 
                 if (listeningTo.length() == 0)
                     listeningTo = getString(
-                            ae.mivotro.MisharyRashidAlafasymp3.R.string.listening_to,
+                            R.string.listening_to,
                             Stations.getStationName(this,
-                                    themeColor));
+                                    stationId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2185,7 +2185,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                     startActivity(showListIntent);
                 } else
                     Toast.makeText(this,
-                            ae.mivotro.MisharyRashidAlafasymp3.R.string.no_current_track,
+                            R.string.no_current_track,
                             Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2288,7 +2288,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
     private void requestWriteSettings(int type, int itemIndex) {
         this.pendingRingtoneType = type;
         this.pendingItemIndex = itemIndex;
-        String message = getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
 
         DialogInterface.OnClickListener okCancelListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2374,7 +2374,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdHelper.loadBanner(this,
-                (LinearLayout) findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.contentAdLayout));
+                (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2574,7 +2574,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView
-                    .findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.scrollview);
+                    .findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2608,7 +2608,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleText == null) {
-            trackTitleText = (TextView) findViewById(ae.mivotro.MisharyRashidAlafasymp3.R.id.track_title);
+            trackTitleText = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleText != null)
             trackTitleText.setText(title);
@@ -2665,7 +2665,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                     adapter.notifyDataSetChanged();
             } else
                 Toast.makeText(this,
-                        ae.mivotro.MisharyRashidAlafasymp3.R.string.error_no_playlist,
+                        R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
@@ -2678,7 +2678,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                     adapter.notifyDataSetChanged();
             } else
                 Toast.makeText(this,
-                        ae.mivotro.MisharyRashidAlafasymp3.R.string.error_no_playlist,
+                        R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2686,22 +2686,22 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
             } else
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-            String toastMessage = shuffle == Playlist.ShuffleMode.SHUFFLE ? getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_shuffle_is_on)
-                    : getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.audio_shuffle_is_off);
+            String toastMessage = shuffle == Playlist.ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on)
+                    : getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeat = getRepeatMode();
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                            getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.repeating_current_song));
+                            getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                            getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.repeating_all_songs));
+                            getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF,
-                            getString(ae.mivotro.MisharyRashidAlafasymp3.R.string.repeat_is_off));
+                            getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -2770,19 +2770,19 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
         expandIntent
                 .putExtra(
                         "ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.FILES_RES_ID",
-                        ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_files);
+                        R.array.Podcast35159_track_files);
         expandIntent
                 .putExtra(
                         "ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.TITLES_RES_ID",
-                        ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_titles);
+                        R.array.Podcast35159_track_titles);
         expandIntent
                 .putExtra(
                         "ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                        ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_descriptions);
+                        R.array.Podcast35159_track_descriptions);
         expandIntent
                 .putExtra(
                         "ae.mivotro.MisharyRashidAlafasymp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                        ae.mivotro.MisharyRashidAlafasymp3.R.array.Podcast35159_track_types);
+                        R.array.Podcast35159_track_types);
         expandIntent.putExtra(
                 EXTRA_PLAYLIST_FILENAME,
                 PLAYLIST_FILENAME);
@@ -2807,7 +2807,7 @@ public class Podcast35159 extends AndromoActivity implements PlaylistAdapter.Pla
             PlaylistAdapter adapter = new PlaylistAdapter(this,
                     this, this, playlist,
                     audioCacheService,
-                    ae.mivotro.MisharyRashidAlafasymp3.R.layout.podcast_list_row_podcast35159);
+                    R.layout.podcast_list_row_podcast35159);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
