@@ -85,8 +85,8 @@ public class Audio457859 extends AndromoActivity
 	private Audio457859.PlaylistCacheTask cacheTask;
 	private Toast toast = null;
 	private View trackInfoView;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
